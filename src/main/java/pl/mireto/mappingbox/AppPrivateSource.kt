@@ -45,10 +45,8 @@ object AppPrivateSource : VideoSourceAdapter {
                 id = "app:${file.name}",
                 uri = uri,
                 name = preferences.getString("name_${uri.toString().hashCode()}", file.name) ?: file.name,
-                sourceKind = kind,
-                detail = "",
+                source = kind,
                 size = file.length(),
-                modifiedAt = null,
             )
         }
         return SourceScanOutcome(

@@ -126,13 +126,13 @@ object BenchmarkMediaDiagnostics {
         return BenchmarkVideoDetails(
             profile = profileLabel(mime, profile),
             bitDepth = depth.first,
-            bitDepthSource = depth.second,
-            range = range(transfer, hdrStatic),
-            transfer = transferName(transfer),
-            standard = standardName(standard),
-            selectedDecoder = decoder.take(120),
-            decoderKind = decoderKind(decoder),
-            decoderSelection = if (decoder.isBlank()) "unknown" else "candidate",
+            bitDepthEvidence = depth.second,
+            dynamicRange = range(transfer, hdrStatic),
+            colorTransfer = transferName(transfer),
+            colorStandard = standardName(standard),
+            decoderName = decoder.take(120),
+            decoderType = decoderKind(decoder),
+            decoderEvidence = if (decoder.isBlank()) "unknown" else "candidate",
         )
     }
 
@@ -145,9 +145,9 @@ object BenchmarkMediaDiagnostics {
         name: String?,
     ): BenchmarkVideoDetails =
         if (name.isNullOrBlank()) details else details.copy(
-            selectedDecoder = name.take(120),
-            decoderKind = decoderKind(name.take(120)),
-            decoderSelection = "actual",
+            decoderName = name.take(120),
+            decoderType = decoderKind(name.take(120)),
+            decoderEvidence = "actual",
         )
 
     private fun decoderKind(name: String): String {

@@ -21,14 +21,12 @@ import kotlin.math.abs
 internal object ConversionValidation {
     // Current and compatibility validation do not share permits; queue capacity stays bounded.
     private val current = BoundedScanCoordinator(
-        slots = 1,
-        queueCapacity = 1,
-        threadPrefix = "conversion-current",
+        maxWorkers = 1,
+        workerName = "conversion-current",
     )
     private val legacy = BoundedScanCoordinator(
-        slots = 1,
-        queueCapacity = 1,
-        threadPrefix = "conversion-legacy",
+        maxWorkers = 1,
+        workerName = "conversion-legacy",
     )
 
     /**
@@ -67,11 +65,11 @@ internal object ConversionValidation {
         cancelled: () -> Boolean = { false },
     ): ConversionCheck =
         (if (old) legacy else current).runBounded(
-            deadlineMs = 60_000,
-            staleWhen = cancelled,
-            onTimeout = { ConversionCheck(false, "TIMEOUT") },
-            onStale = { ConversionCheck(false, "CANCELLED") },
-            onOverloaded = { ConversionCheck(false, "VALIDATOR_UNAVAILABLE") },
+            timeoutMs = 60_000,
+            cancelled = cancelled,
+            timeoutResult = { ConversionCheck(false, "TIMEOUT") },
+            cancelledResult = { ConversionCheck(false, "CANCELLED") },
+            saturatedResult = { ConversionCheck(false, "VALIDATOR_UNAVAILABLE") },
         ) { stale -> inspect(file, expectedDurationMs, !old) { stale() || cancelled() } }
 
     private fun inspect(

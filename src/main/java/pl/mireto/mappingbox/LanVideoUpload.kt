@@ -539,7 +539,7 @@ class LanVideoUpload(
         val target = VerifiedVideoCopy.copy(
             input = exact,
             directory = directory,
-            expectedLength = length,
+            expectedSize = length,
             cancelled = { listener.isClosed },
         )
         onSaved(target, originalName)

@@ -25,7 +25,7 @@ object LegacyConversionAudit {
                 // The fingerprint taken before the check is passed to markLegacyVerified. A false
                 // return counts the file as rejected.
                 val before = ConversionFiles.fingerprint(file)
-                val result = ConversionValidation.check(file, preserveSource = true)
+                val result = ConversionValidation.check(file, old = true)
                 if (result.valid && ConversionFiles.markLegacyVerified(mediaRoot, file, before)) {
                     pending -= 1; VideoRepository.invalidateBrowseCache()
                 } else rejected++

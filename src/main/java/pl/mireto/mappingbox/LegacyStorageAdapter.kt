@@ -18,14 +18,14 @@ internal object LegacyStorageAdapter : VideoSourceAdapter {
         // Each id is the item URI with a "legacy:" prefix, for example "legacy:" followed by the
         // full URI.
         return SourceScanOutcome(
-            items = scan.items.map { item ->
+            entries = scan.items.map { item ->
                 VideoEntry(
                     id = "legacy:${item.uri}",
                     uri = item.uri,
-                    displayName = item.name,
-                    sourceKind = kind,
-                    parentPath = item.parentLabel,
-                    sizeBytes = item.size,
+                    name = item.name,
+                    source = kind,
+                    parentLabel = item.parentLabel,
+                    size = item.size,
                     mimeType = item.mimeType,
                 )
             },

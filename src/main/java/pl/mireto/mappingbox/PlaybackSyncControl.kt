@@ -97,9 +97,9 @@ class PlaybackSyncControl(private val playbackService: PlaybackService) : SyncPl
         val mediaPlayer: MediaPlayer? = playbackService.media
         val loaded = playbackService.ready && mediaPlayer != null
         return SyncPlaybackSnapshot(
-            active = loaded,
+            ready = loaded,
             playing = loaded && try { mediaPlayer?.isPlaying == true } catch (e: Exception) { false },
-            waitingForContent = playbackService.waitingLoop,
+            looping = playbackService.waitingLoop,
             positionMs = if (loaded) try { mediaPlayer?.currentPosition?.toLong() ?: 0L } catch (e: Exception) { 0L } else 0L,
             durationMs = if (loaded) try { mediaPlayer?.duration?.toLong() ?: 0L } catch (e: Exception) { 0L } else 0L,
         )

@@ -29,7 +29,7 @@ object ScopedStorageAdapter : VideoSourceAdapter {
                     id = "saf:${video.uri}",
                     uri = video.uri,
                     name = video.name,
-                    sourceKind = kind,
+                    source = kind,
                     parentLabel = video.parentLabel,
                     size = video.size,
                     mimeType = video.mimeType

@@ -1,9 +1,9 @@
 package pl.mireto.mappingbox
 
 /**
- * Network link kinds; internal, so not visible outside this module.
+ * Network link kinds.
  */
-internal enum class SyncTransport {
+enum class SyncTransport {
     WIFI,
     HOTSPOT,
     ETHERNET,

@@ -362,8 +362,8 @@ object UsbVideoLocator {
                             VideoFolderItem(
                                 id = "saf-dir:$childId",
                                 name = name,
-                                sourceKind = StorageStrategyPolicy.SourceKind.SAF_TREE,
-                                sourceId = childId,
+                                source = StorageStrategyPolicy.SourceKind.SAF_TREE,
+                                docIdOrPath = childId,
                             )
                         )
                     } else {
@@ -432,7 +432,7 @@ object UsbVideoLocator {
             }
             // Roots are deduplicated by canonical path, falling back to the raw path if resolution
             // fails. /mnt/usb_storage can arrive from both lists.
-            val unique = roots.distinctBy { runCatching { it.canonicalPath }.getOrElse { it.path } }
+            val unique = roots.distinctBy { root -> runCatching { root.canonicalPath }.getOrElse { root.path } }
             val sorted = unique.sortedBy { it.name.lowercase(Locale.ROOT) }
             if (sorted.isEmpty()) {
                 return SingleLevelResult(emptyList(), emptyList(), SourceScanStatus.Empty)
@@ -441,8 +441,8 @@ object UsbVideoLocator {
                 VideoFolderItem(
                     id = "legacy-dir:${file.path}",
                     name = file.name.ifBlank { file.path },
-                    sourceKind = StorageStrategyPolicy.SourceKind.LEGACY_USB,
-                    sourceId = file.path,
+                    source = StorageStrategyPolicy.SourceKind.LEGACY_USB,
+                    docIdOrPath = file.path,
                 )
             }
             return SingleLevelResult(folders, emptyList(), SourceScanStatus.Ready)
@@ -478,8 +478,8 @@ object UsbVideoLocator {
                     VideoFolderItem(
                         id = "legacy-dir:${file.path}",
                         name = file.name,
-                        sourceKind = StorageStrategyPolicy.SourceKind.LEGACY_USB,
-                        sourceId = file.path,
+                        source = StorageStrategyPolicy.SourceKind.LEGACY_USB,
+                        docIdOrPath = file.path,
                     )
                 )
             } else if (file.isFile && file.canRead()) {

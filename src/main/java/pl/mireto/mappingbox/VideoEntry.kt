@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Equality compares every field, so the same id with a different uri is a different entry.
  */
-internal data class VideoEntry(
+data class VideoEntry(
     val id: String,
     val uri: Uri,
     val name: String,

@@ -3,4 +3,4 @@ package pl.mireto.mappingbox
 /**
  * Equality compares all four fields, including source and docIdOrPath.
  */
-internal data class VideoFolderItem(val id: String, val name: String, val source: StorageStrategyPolicy.SourceKind, val docIdOrPath: String)
+data class VideoFolderItem(val id: String, val name: String, val source: StorageStrategyPolicy.SourceKind, val docIdOrPath: String)

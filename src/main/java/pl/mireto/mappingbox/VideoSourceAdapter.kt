@@ -10,8 +10,8 @@ interface VideoSourceAdapter {
      */
     fun scan(
         context: Context,
-        treeUri: String,
+        treeUri: String?,
         cancelled: () -> Boolean,
-        signal: CancellationSignal
+        signal: CancellationSignal?
     ): SourceScanOutcome
 }

@@ -4,12 +4,13 @@ import android.graphics.BitmapFactory;
 import android.graphics.ColorSpace;
 import android.media.MediaCodecInfo;
 import android.media.MediaParser;
+import java.io.IOException;
 
 public final class Internal$$ExternalSyntheticApiModelOutline0 {
     /**
      * Returns the count of bytes read into buffer, or -1 once the input has ended.
      */
-    public static int m(MediaParser.InputReader reader, byte[] buffer, int offset, int length) {
+    public static int m(MediaParser.InputReader reader, byte[] buffer, int offset, int length) throws IOException {
         return reader.read(buffer, offset, length);
     }
 

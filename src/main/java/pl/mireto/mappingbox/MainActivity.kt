@@ -1,0 +1,129 @@
+package pl.mireto.mappingbox
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.graphics.Color
+import android.os.Bundle
+import android.os.IBinder
+import android.view.KeyEvent
+import android.view.SurfaceHolder
+import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import android.view.WindowManager
+import android.widget.FrameLayout
+import android.widget.TextView
+
+/** Fullscreen player screen: the video surface, the corner editor over it and the on-screen display. */
+class MainActivity : Activity() {
+    lateinit var cornerEditor: CornerEditor
+        private set
+    lateinit var osd: TextView
+        private set
+    var service: PlaybackService? = null
+        private set
+    private lateinit var surfaceView: SurfaceView
+    private val refresh: () -> Unit = { updateOsd() }
+    private val preferences by lazy { getSharedPreferences("mapping", Context.MODE_PRIVATE) }
+
+    private val connection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
+            val bound = (binder as? PlaybackService.LocalBinder)?.service ?: return
+            service = bound
+            bound.addListener(refresh)
+            bound.uiForeground = isResumedNow
+            if (surfaceView.holder.surface?.isValid == true) bound.setSurface(surfaceView.holder.surface)
+            updateOsd()
+        }
+
+        override fun onServiceDisconnected(name: ComponentName?) {
+            service = null
+        }
+    }
+    private var isResumedNow = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        surfaceView = SurfaceView(this)
+        surfaceView.holder.addCallback(object : SurfaceHolder.Callback {
+            override fun surfaceCreated(holder: SurfaceHolder) { service?.setSurface(holder.surface) }
+            override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
+            override fun surfaceDestroyed(holder: SurfaceHolder) { service?.setSurface(null) }
+        })
+        cornerEditor = CornerEditor(this).apply {
+            visibility = View.GONE
+            BetaFeatures.decodePreset(preferences.getString("corners", null))?.let { points = it }
+            onChange = { preferences.edit().putString("corners", BetaFeatures.encodePreset(points)).apply() }
+        }
+        osd = TextView(this).apply {
+            setTextColor(Color.WHITE)
+            setBackgroundColor(0xAA000000.toInt())
+            setPadding(24, 16, 24, 16)
+        }
+        setContentView(FrameLayout(this).apply {
+            setBackgroundColor(Color.BLACK)
+            addView(surfaceView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+            addView(cornerEditor, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+            addView(osd, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
+        })
+        val intent = Intent(this, PlaybackService::class.java)
+        startService(intent)
+        bindService(intent, connection, Context.BIND_AUTO_CREATE)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        isResumedNow = true
+        service?.let {
+            it.uiForeground = true
+            if (it.installPending && UpdateApkProvider.hasValidPendingUpdate(this)) it.openInstaller()
+        }
+        updateOsd()
+    }
+
+    override fun onPause() {
+        isResumedNow = false
+        service?.uiForeground = false
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        service?.removeListener(refresh)
+        unbindService(connection)
+        super.onDestroy()
+    }
+
+    /** MENU shows the corner editor; while it is shown the D-pad keys go to it and BACK hides it. */
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        if (cornerEditor.visibility == View.VISIBLE) {
+            if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU) {
+                cornerEditor.visibility = View.GONE
+                return true
+            }
+            return cornerEditor.onKeyDown(keyCode, event)
+        }
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
+            cornerEditor.visibility = View.VISIBLE
+            cornerEditor.requestFocus()
+            return true
+        }
+        return super.onKeyDown(keyCode, event)
+    }
+
+    fun updateOsd() {
+        val playback = service ?: return
+        val lang = I18n.getLanguage(preferences)
+        osd.text = listOfNotNull(
+            playback.web?.let { "${it.url}  PIN ${it.code}" },
+            playback.web?.url?.takeIf { playback.setupMode }?.let { "$it/setup" },
+            playback.syncManager.statusText(lang),
+            playback.current?.name,
+            playback.lastError,
+        ).joinToString("\n")
+    }
+}
