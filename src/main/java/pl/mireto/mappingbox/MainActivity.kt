@@ -34,6 +34,7 @@ class MainActivity : Activity() {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
             val bound = (binder as? PlaybackService.LocalBinder)?.service ?: return
             service = bound
+            bound.ui = this@MainActivity
             bound.addListener(refresh)
             bound.uiForeground = isResumedNow
             if (surfaceView.holder.surface?.isValid == true) bound.setSurface(surfaceView.holder.surface)
@@ -45,6 +46,10 @@ class MainActivity : Activity() {
         }
     }
     private var isResumedNow = false
+    private var savedCorners: FloatArray? = null
+    /** The corners before the last change, for undo. */
+    var previousCorners: FloatArray? = null
+        private set
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -58,7 +63,12 @@ class MainActivity : Activity() {
         cornerEditor = CornerEditor(this).apply {
             visibility = View.GONE
             BetaFeatures.decodePreset(preferences.getString("corners", null))?.let { points = it }
-            onChange = { preferences.edit().putString("corners", BetaFeatures.encodePreset(points)).apply() }
+            savedCorners = points
+            onChange = {
+                previousCorners = savedCorners
+                savedCorners = points
+                preferences.edit().putString("corners", BetaFeatures.encodePreset(points)).apply()
+            }
         }
         osd = TextView(this).apply {
             setTextColor(Color.WHITE)
@@ -94,6 +104,7 @@ class MainActivity : Activity() {
 
     override fun onDestroy() {
         service?.removeListener(refresh)
+        if (service?.ui === this) service?.ui = null
         unbindService(connection)
         super.onDestroy()
     }
@@ -118,7 +129,9 @@ class MainActivity : Activity() {
     fun updateOsd() {
         val playback = service ?: return
         val lang = I18n.getLanguage(preferences)
+        osd.visibility = if (playback.osdVisible) View.VISIBLE else View.GONE
         osd.text = listOfNotNull(
+            I18n.tabLabel(playback.page, lang),
             playback.web?.let { "${it.url}  PIN ${it.code}" },
             playback.web?.url?.takeIf { playback.setupMode }?.let { "$it/setup" },
             playback.syncManager.statusText(lang),
@@ -126,4 +139,7 @@ class MainActivity : Activity() {
             playback.lastError,
         ).joinToString("\n")
     }
+
+    /** The display's current mode in pixels. */
+    fun displayModeSize(): IntArray = windowManager.defaultDisplay.mode.let { intArrayOf(it.physicalWidth, it.physicalHeight) }
 }
