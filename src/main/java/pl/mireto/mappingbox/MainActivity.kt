@@ -1,13 +1,18 @@
 package pl.mireto.mappingbox
 
+import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
+import android.content.pm.PackageManager
 import android.graphics.Color
+import android.os.Build
 import android.os.Bundle
+import android.os.Environment
 import android.os.IBinder
+import android.os.storage.StorageManager
 import android.view.KeyEvent
 import android.view.SurfaceHolder
 import android.view.SurfaceView
@@ -140,6 +145,44 @@ class MainActivity : Activity() {
         ).joinToString("\n")
     }
 
+    /**
+     * Starts what [StorageStrategyPolicy.resolveUsbAccessAction] decides for the USB drive: the
+     * permission request, the system folder picker or a rescan. Returns why nothing started, or null.
+     */
+    fun pickUsbFolder(): String? {
+        val usb = getSystemService(StorageManager::class.java)?.storageVolumes
+            ?.firstOrNull { it.isRemovable && it.state == Environment.MEDIA_MOUNTED }
+        val hasRead = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+        val hasTree = !preferences.getString("tree_uri", null).isNullOrBlank()
+        when (StorageStrategyPolicy.resolveUsbAccessAction(Build.VERSION.SDK_INT, hasRead, usb != null, hasTree)) {
+            StorageStrategyPolicy.UsbAccessAction.REQUEST_RUNTIME_PERMISSION ->
+                requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), PICK_USB_FOLDER)
+            StorageStrategyPolicy.UsbAccessAction.NO_USB_CONNECTED ->
+                return SourceScanStatus.StorageRemoved.describe(I18n.getLanguage(preferences) == I18n.LANG_EN)
+            StorageStrategyPolicy.UsbAccessAction.ALREADY_GRANTED_RESCAN -> service?.reload(play = true)
+            StorageStrategyPolicy.UsbAccessAction.OPEN_REMOVABLE_USB_VOLUME_GRANT -> startActivityForResult(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) usb!!.createOpenDocumentTreeIntent()
+                else Intent(Intent.ACTION_OPEN_DOCUMENT_TREE),
+                PICK_USB_FOLDER,
+            )
+        }
+        return null
+    }
+
+    /** The picked tree is kept with a persistable read grant and becomes the source. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        val tree = data?.data
+        if (requestCode != PICK_USB_FOLDER || resultCode != RESULT_OK || tree == null) return
+        contentResolver.takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        preferences.edit().putString("tree_uri", tree.toString()).putString("source_mode", VideoSourcePolicy.FOLDER).apply()
+        VideoRepository.invalidateBrowseCache()
+        service?.reload(play = true)
+    }
+
     /** The display's current mode in pixels. */
     fun displayModeSize(): IntArray = windowManager.defaultDisplay.mode.let { intArrayOf(it.physicalWidth, it.physicalHeight) }
+
+    private companion object {
+        const val PICK_USB_FOLDER = 2
+    }
 }

@@ -1,6 +1,7 @@
 package pl.mireto.mappingbox
 
 import android.net.Uri
+import android.os.CancellationSignal
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
@@ -8,6 +9,9 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * The box's remote menu behind GET/POST /menu and MCP: [state] is the box as one JSON object and
@@ -25,22 +29,28 @@ class RemoteMenu(private val service: PlaybackService) {
     @Volatile private var copyActivityAt = 0L
     @Volatile private var copyCancelAt = 0L
     @Volatile private var copyThread: Thread? = null
+    /** The videos of the last level answered to pick_video; play_local and convert_video take their ids. */
+    @Volatile private var picked: List<VideoEntry> = emptyList()
 
     fun state(): String = service.onMain { stateJson().toString() }
 
     fun handle(body: String): Pair<String, String> = try {
         val command = JSONObject(body)
-        when (val action = command.optString("action")) {
+        val result = when (val action = command.optString("action")) {
             // Scans read storage on the web worker; their result reaches the player on the main thread.
             "refresh_video_source" -> service.loadLibrary(play = false)
             "scan_usb" -> scanUsb()
+            "pick_video" -> pickVideo(command.optString("folder"))
             else -> service.onMain { run(action, command) }
         }
-        "200 OK" to state()
+        val state = JSONObject(state())
+        "200 OK" to (if (result == Unit || result == null) state else state.put("result", result)).toString()
     } catch (error: Refused) {
         error.status to JSONObject().put("error", error.message).toString()
     } catch (error: JSONException) {
         "400 Bad Request" to JSONObject().put("error", error.message ?: "JSON").toString()
+    } catch (error: IllegalArgumentException) {
+        "400 Bad Request" to JSONObject().put("error", error.message ?: "Nieprawidłowe dane.").toString()
     }
 
     private fun bad(message: String): Nothing = throw Refused("400 Bad Request", message)
@@ -52,8 +62,12 @@ class RemoteMenu(private val service: PlaybackService) {
 
     private fun editor(): CornerEditor = service.ui?.cornerEditor ?: conflict("Ekran odtwarzacza jest niedostępny.")
 
-    private fun run(action: String, command: JSONObject) {
+    private fun entry(id: String): VideoEntry =
+        (service.playlist + picked).firstOrNull { it.id == id } ?: throw Refused("404 Not Found", "Nie znaleziono filmu: $id")
+
+    private fun run(action: String, command: JSONObject): Any? {
         val player = service.media
+        var result: Any? = null
         when (action) {
             "toggle_play" -> {
                 if (player == null || !service.ready) conflict("Brak odtwarzanego filmu.")
@@ -75,10 +89,10 @@ class RemoteMenu(private val service: PlaybackService) {
             }
             "next_video" -> service.playAt(PlaylistPolicy.next(service.playlist.size, service.index, repeat = true) ?: conflict("Lista filmów jest pusta."))
             "play_local" -> {
-                val id = command.optString("id")
-                val position = service.playlist.indexOfFirst { it.id == id }
-                if (position < 0) throw Refused("404 Not Found", "Nie znaleziono filmu: $id")
-                service.playAt(position)
+                val entry = entry(command.optString("id"))
+                // A video picked in a folder plays with that folder as the list.
+                if (entry !in service.playlist) service.setPlaylist(picked)
+                service.playAt(service.playlist.indexOf(entry))
             }
             "select_playlist" -> {
                 val selected = service.playlist.getOrNull(command.int("index")) ?: bad("Nieprawidłowy indeks listy.")
@@ -163,8 +177,85 @@ class RemoteMenu(private val service: PlaybackService) {
                 ui.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             }
             "refresh_ui" -> service.changed()
+            "convert_video" -> service.converter.start(entry(command.optString("id")).uri)
+            "cancel_conversion" -> service.converter.cancel()
+            "pick_usb_folder" -> (service.ui ?: conflict("Ekran odtwarzacza jest niedostępny.")).pickUsbFolder()?.let(::conflict)
+            "ble_bridge" -> {
+                val enable = command.optBoolean("value")
+                if (enable) service.requestPermissions("android.permission.BLUETOOTH_ADVERTISE", "android.permission.BLUETOOTH_CONNECT")
+                service.ble.setEnabled(enable)
+            }
+            "test_hotspot" -> {
+                service.requestPermissions(service.hotspot.permission())
+                service.hotspot.start()
+            }
+            "stop_hotspot" -> service.hotspot.stop()
+            "update_apk" -> {
+                val updates = service.updates
+                val started = when (command.optString("value")) {
+                    "discover" -> updates.startDiscovery()
+                    "probe" -> updates.probeManual(command.optString("address"))
+                    "download" -> updates.download(command.optString("id"))
+                    "online_url" -> updates.setOnlineUrl(command.optString("url"))
+                    "check_online" -> updates.checkOnline()
+                    "download_online" -> updates.downloadOnline()
+                    "cancel" -> { updates.cancel(); true }
+                    else -> bad("Aktualizacja: discover, probe, download, online_url, check_online, download_online, cancel.")
+                }
+                if (!started) conflict(updates.snapshot().optString("message").ifBlank { "Aktualizacja jest teraz niedostępna." })
+            }
+            "export_calibration" -> result = CalibrationBackup.encode(editor().points)
+            "import_calibration" -> editor().points = CalibrationBackup.decode(command.optString("value"))
+            "sync_configure" -> {
+                val role = runCatching { SyncRole.valueOf(command.optString("role")) }.getOrNull() ?: bad("Rola: NONE, MASTER, SLAVE.")
+                val transport = runCatching { SyncTransport.valueOf(command.optString("transport", "WIFI")) }.getOrNull() ?: bad("Nieznany transport.")
+                val masterIp = command.optString("masterIp").takeIf { it.isNotBlank() }
+                val masterId = command.optString("masterId").takeIf { it.isNotBlank() }
+                service.syncManager.configure(role, transport, masterIp, masterId)
+                prefs.edit().putString("sync_role", role.name).putString("sync_transport", transport.name)
+                    .putString("sync_master_ip", masterIp).putString("sync_master_id", masterId).apply()
+            }
+            "sync_discovery" -> service.syncManager.setDiscoveryEnabled(command.optBoolean("value"))
+            "language" -> {
+                I18n.setLanguage(prefs, command.optString("value"))
+                service.changed()
+            }
+            "benchmark_import" -> result = BenchmarkReportStore(service.filesDir).importJson(command.optString("value")).toJson()
+            "benchmark_compare" -> {
+                val reports = BenchmarkReportStore(service.filesDir).list()
+                fun report(name: String) = reports.firstOrNull { it.id == command.optString(name) } ?: throw Refused("404 Not Found", "Brak raportu: ${command.optString(name)}")
+                result = BenchmarkReport.compare(report("a"), report("b"), lang == "en")
+            }
             else -> throw Refused("404 Not Found", "Nieznana akcja: $action")
         }
+        return result
+    }
+
+    /** One level of the library (the root, or `SOURCE:docIdOrPath` from an earlier answer) as rows. */
+    private fun pickVideo(folder: String): JSONArray {
+        val node = folder.takeIf { it.isNotBlank() }?.let {
+            val source = runCatching { StorageStrategyPolicy.SourceKind.valueOf(it.substringBefore(':')) }.getOrNull() ?: bad("Nieznany folder.")
+            val path = it.substringAfter(':')
+            FolderNode(source, path, Uri.decode(path).substringAfterLast('/').substringAfterLast(':'))
+        }
+        val done = CountDownLatch(1)
+        var level: BrowseLevelResult? = null
+        VideoPicker.loadLevelAsync(service, prefs.getString("tree_uri", null), node, false, false, AtomicBoolean(), CancellationSignal()) {
+            level = it
+            done.countDown()
+        }
+        if (!done.await(15, TimeUnit.SECONDS)) throw Refused("504 Gateway Timeout", "Przeglądanie trwa za długo.")
+        val result = level!!
+        picked = result.entries
+        val english = lang == "en"
+        return JSONArray(VideoPicker.buildRows(result, english, StorageStrategyPolicy.isSafRootRestricted(android.os.Build.VERSION.SDK_INT)).map { row ->
+            when (row) {
+                is VideoPicker.PickerRow.Folder -> JSONObject().put("type", "folder").put("label", row.label).put("folder", "${row.node.source.name}:${row.node.docIdOrPath}")
+                is VideoPicker.PickerRow.Video -> JSONObject().put("type", "video").put("label", row.label).put("id", row.entry.id)
+                is VideoPicker.PickerRow.OtherFile -> JSONObject().put("type", "other").put("label", row.label)
+                is VideoPicker.PickerRow.Notice -> JSONObject().put("type", "notice").put("label", row.label).put("message", row.message)
+            }
+        })
     }
 
     private fun pattern() = TestPattern.fromId(prefs.getString("beta_pattern", null))
@@ -308,6 +399,11 @@ class RemoteMenu(private val service: PlaybackService) {
                 .put("dualVideo", prefs.getBoolean(BetaFeatures.DUAL_VIDEO_PREF_KEY, false))
                 .put("presets", JSONArray((1..BetaFeatures.PRESET_COUNT).map { prefs.getString(BetaFeatures.presetPrefKey(it), null) ?: JSONObject.NULL }))
                 .put("webQrSvg", web?.let { QrCodeGenerator.toSvg(it.qrPairingUrl()) } ?: JSONObject.NULL))
+            .put("conversion", JSONObject().put("progress", service.converter.progress(lang)).put("running", service.converter.isRunning))
+            .put("ble", service.ble.statusText(lang))
+            .put("bleMessage", service.bleMessage ?: JSONObject.NULL)
+            .put("hotspot", service.hotspot.status(lang))
+            .put("updates", service.updates.snapshot())
             .put("osd", service.osdVisible)
             .put("page", service.page)
             .put("lang", lang)

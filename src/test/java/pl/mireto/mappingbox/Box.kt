@@ -29,7 +29,8 @@ object Box {
     private val http = Executors.newCachedThreadPool { Thread(it, "test-http").apply { isDaemon = true } }
 
     fun prepareDevice(durationMs: Int = 60_000) {
-        prefs.edit().putString("net_address", "127.0.0.1").commit()
+        // No online update manifest: PeerApkUpdates would otherwise check its default host.
+        prefs.edit().putString("net_address", "127.0.0.1").putString("online_update_manifest_url", "").commit()
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(durationMs, 0) }
     }
 

@@ -1,0 +1,163 @@
+package pl.mireto.mappingbox
+
+import android.Manifest
+import android.app.Activity
+import android.bluetooth.BluetoothGattServer
+import android.bluetooth.BluetoothGattServerCallback
+import android.bluetooth.BluetoothManager
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Environment
+import android.os.ParcelUuid
+import android.os.Process
+import android.os.storage.StorageManager
+import android.provider.DocumentsContract
+import android.provider.Settings
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothGattServer
+import org.robolectric.shadows.ShadowBluetoothManager
+import org.robolectric.shadows.StorageVolumeBuilder
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DeviceSetupTest.RecordingBluetoothManager::class])
+class DeviceSetupTest {
+    /** The device's Bluetooth manager, keeping the GATT server it opened so the test can act as the phone. */
+    @Implements(BluetoothManager::class)
+    class RecordingBluetoothManager : ShadowBluetoothManager() {
+        @Implementation
+        override fun openGattServer(context: Context, callback: BluetoothGattServerCallback, transport: Int): BluetoothGattServer =
+            super.openGattServer(context, callback, transport).also { opened = it }
+
+        companion object {
+            var opened: BluetoothGattServer? = null
+        }
+    }
+
+    private lateinit var activity: ActivityController<MainActivity>
+    private lateinit var service: PlaybackService
+    private val app get() = Box.app
+
+    @Before
+    fun start() {
+        Box.prepareDevice()
+        Box.storeVideo("video-a.mp4")
+        Box.storeVideo("video-b.mp4")
+        val started = Box.start()
+        activity = started.first
+        service = started.second
+        assertTrue(Box.until { service.media?.isPlaying == true })
+    }
+
+    @After
+    fun stop() {
+        activity.destroy()
+        service.onDestroy()
+        RecordingBluetoothManager.opened = null
+    }
+
+    private fun menu(command: String): Box.Reply = Box.request(
+        "${service.web!!.url}/menu", "POST",
+        mapOf("Content-Type" to "application/json", "X-Box-Code" to service.web!!.code),
+        command.toByteArray(),
+    )
+
+    private fun state(): JSONObject = JSONObject(Box.request("${service.web!!.url}/menu", headers = mapOf("X-Box-Code" to service.web!!.code)).body)
+
+    @Test
+    fun usbFolderPickedInTheSystemPickerBecomesTheSource() {
+        val refused = menu("""{"action":"pick_usb_folder"}""")
+        assertEquals(409, refused.status)
+        assertEquals(SourceScanStatus.StorageRemoved.describe(false), JSONObject(refused.body).getString("error"))
+
+        val usb = StorageVolumeBuilder("usb", File("/storage/1234-5678"), "USB", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+            .setIsRemovable(true).setFsUuid("1234-5678").build()
+        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(usb)
+        assertEquals(200, menu("""{"action":"pick_usb_folder"}""").status)
+        val picker = shadowOf(activity.get()).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
+
+        val tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "1234-5678:FILMY")
+        shadowOf(activity.get()).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(tree))
+        assertTrue(app.contentResolver.persistedUriPermissions.any { it.uri == tree && it.isReadPermission })
+        assertEquals(tree.toString(), Box.prefs.getString("tree_uri", null))
+        assertEquals(VideoSourcePolicy.FOLDER, Box.prefs.getString("source_mode", null))
+        assertTrue(Box.until { state().getJSONObject("playback").getString("sourceMode") == VideoSourcePolicy.FOLDER })
+    }
+
+    @Test
+    fun videoPickedInTheLibraryPlays() {
+        val rows = JSONObject(menu("""{"action":"pick_video"}""").body).getJSONArray("result")
+        val videos = (0 until rows.length()).map { rows.getJSONObject(it) }.filter { it.getString("type") == "video" }
+        assertEquals(listOf("app:video-a.mp4", "app:video-b.mp4"), videos.map { it.getString("id") })
+
+        val played = JSONObject(menu("""{"action":"play_local","id":"${videos[1].getString("id")}"}""").body)
+        assertEquals("app:video-b.mp4", played.getJSONObject("playback").getString("id"))
+        assertTrue(Box.until { service.media?.isPlaying == true })
+        assertEquals(400, menu("""{"action":"pick_video","folder":"NOWHERE:films"}""").status)
+    }
+
+    @Test
+    fun bleBridgePutsWifiFromThePhoneOnTheClipboard() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        menu("""{"action":"ble_bridge","value":true}""")
+        assertEquals("BLE: brak uprawnień Bluetooth (Android 12+).", state().getString("ble"))
+        assertEquals(
+            listOf(Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT),
+            shadowOf(activity.get()).lastRequestedPermission.requestedPermissions.toList(),
+        )
+
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(adapter).setEnabled(true)
+        adapter.name = "Mapping Box"
+        menu("""{"action":"ble_bridge","value":true}""")
+        assertTrue(Box.until { state().getString("ble") == "BLE aktywny — widoczny dla Web Bluetooth." })
+        assertTrue(shadowOf(adapter.bluetoothLeAdvertiser).lastAdvertisingData.serviceUuids.contains(ParcelUuid(BleSetupBridge.SERVICE_UUID)))
+
+        val server = checkNotNull(RecordingBluetoothManager.opened)
+        val gatt: ShadowBluetoothGattServer = Shadow.extract(server)
+        val wifi = server.getService(BleSetupBridge.SERVICE_UUID).getCharacteristic(BleSetupBridge.WRITE_WIFI_CHAR_UUID)
+        val phone = adapter.getRemoteDevice("00:11:22:33:44:55")
+        gatt.notifyOnCharacteristicWriteRequest(phone, 1, wifi, false, true, 0, "WIFI:T:WPA;P:bez-nazwy;;".toByteArray())
+        assertEquals("BLE: niepoprawny format Wi-Fi.", state().getString("ble"))
+        assertTrue(state().isNull("bleMessage"))
+
+        gatt.notifyOnCharacteristicWriteRequest(phone, 2, wifi, false, true, 0, "WIFI:T:WPA;S:Pracownia;P:tajne 123;;".toByteArray())
+        val credentials = WifiCredentials("Pracownia", "tajne 123", "WPA")
+        assertTrue(Box.until { state().optString("bleMessage") == WifiSetupHelper.statusMessage(credentials, true) })
+        assertEquals("tajne 123", app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
+        assertEquals(Settings.ACTION_WIFI_ADD_NETWORKS, shadowOf(app).nextStartedActivity.action)
+
+        menu("""{"action":"ble_bridge","value":false}""")
+        assertTrue(gatt.isClosed)
+    }
+
+    @Test
+    fun localHotspotNeedsPermissionAndStops() {
+        val missing = JSONObject(menu("""{"action":"test_hotspot"}""").body)
+        assertEquals("Brak zgody na Wi-Fi / lokalizację.", missing.getString("hotspot"))
+        assertEquals(Manifest.permission.NEARBY_WIFI_DEVICES, shadowOf(activity.get()).lastRequestedPermission.requestedPermissions[0])
+
+        shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES)
+        val starting = JSONObject(menu("""{"action":"test_hotspot"}""").body)
+        assertEquals("Uruchamianie lokalnego hotspotu…", starting.getString("hotspot"))
+        val stopped = JSONObject(menu("""{"action":"stop_hotspot"}""").body)
+        assertEquals("Hotspot wyłączony.", stopped.getString("hotspot"))
+    }
+}
