@@ -61,6 +61,13 @@ object Box {
 
     class Reply(val status: Int, val body: String)
 
+    /** POST /menu with the PIN, as the phone's page sends it. */
+    fun menu(service: PlaybackService, command: String): Reply = request(
+        "${service.web!!.url}/menu", "POST",
+        mapOf("Content-Type" to "application/json", "X-Box-Code" to service.web!!.code),
+        command.toByteArray(),
+    )
+
     /** Sends one request from another thread while the main looper keeps running. */
     fun request(
         url: String,

@@ -38,9 +38,7 @@ class ConversionTest {
         service.onDestroy()
     }
 
-    private fun menu(command: String) = Box.request(
-        "${service.web!!.url}/menu", "POST", mapOf("X-Box-Code" to service.web!!.code), command.toByteArray(),
-    )
+    private fun menu(command: String) = Box.menu(service, command)
 
     @Test
     fun h264VideoIsConvertedPublishedListedAndPlayable() {

@@ -71,11 +71,7 @@ class DeviceSetupTest {
         RecordingBluetoothManager.opened = null
     }
 
-    private fun menu(command: String): Box.Reply = Box.request(
-        "${service.web!!.url}/menu", "POST",
-        mapOf("Content-Type" to "application/json", "X-Box-Code" to service.web!!.code),
-        command.toByteArray(),
-    )
+    private fun menu(command: String) = Box.menu(service, command)
 
     private fun state(): JSONObject = JSONObject(Box.request("${service.web!!.url}/menu", headers = mapOf("X-Box-Code" to service.web!!.code)).body)
 

@@ -36,8 +36,7 @@ class MenuTest {
         service.onDestroy()
     }
 
-    private fun menu(command: String): Box.Reply =
-        Box.request("${service.web!!.url}/menu", "POST", json + ("X-Box-Code" to service.web!!.code), command.toByteArray())
+    private fun menu(command: String) = Box.menu(service, command)
 
     private fun mcp(tool: String, arguments: String = "{}"): JSONObject {
         val body = """{"jsonrpc":"2.0","id":7,"method":"tools/call","params":{"name":"$tool","arguments":$arguments}}"""

@@ -38,9 +38,7 @@ class SettingsMenuTest {
         service.onDestroy()
     }
 
-    private fun menu(command: String): Box.Reply = Box.request(
-        "${service.web!!.url}/menu", "POST", pin + ("Content-Type" to "application/json"), command.toByteArray(),
-    )
+    private fun menu(command: String) = Box.menu(service, command)
 
     private fun updates(reply: Box.Reply) = JSONObject(reply.body).getJSONObject("updates")
 
