@@ -25,4 +25,17 @@ class StartTest {
         activity.destroy()
         service.onDestroy()
     }
+
+    @Test
+    fun crashIsReportedOnceInTheStatistics() {
+        val (activity, service) = Box.start()
+        val pin = mapOf("X-Box-Code" to service.web!!.code)
+        Thread({ throw IllegalStateException("boom") }, "crashing-thread").apply { start(); join() }
+
+        val first = Box.request("${service.web!!.url}/stats", headers = pin).body
+        assertTrue(first, first.contains("Thread: crashing-thread") && first.contains("IllegalStateException: boom"))
+        assertTrue(!Box.request("${service.web!!.url}/stats", headers = pin).body.contains("crashing-thread"))
+        activity.destroy()
+        service.onDestroy()
+    }
 }
