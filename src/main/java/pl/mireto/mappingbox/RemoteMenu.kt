@@ -4,7 +4,6 @@ import android.net.Uri
 import android.os.CancellationSignal
 import android.os.SystemClock
 import android.view.KeyEvent
-import android.view.View
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject

@@ -48,6 +48,13 @@ object Box {
         return activity to service
     }
 
+    /** Starts the app on the stored [videos] and waits until the first one plays. */
+    fun startPlaying(vararg videos: String): Pair<ActivityController<MainActivity>, PlaybackService> {
+        prepareDevice()
+        videos.forEach { storeVideo(it) }
+        return start().also { (_, service) -> check(until { service.media?.isPlaying == true }) { "nothing plays" } }
+    }
+
     /** Runs the main looper until [done] holds, at most [timeoutMs] of real time. */
     fun until(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
         val end = System.nanoTime() + timeoutMs * 1_000_000

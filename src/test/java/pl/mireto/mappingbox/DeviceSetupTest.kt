@@ -55,13 +55,9 @@ class DeviceSetupTest {
 
     @Before
     fun start() {
-        Box.prepareDevice()
-        Box.storeVideo("video-a.mp4")
-        Box.storeVideo("video-b.mp4")
-        val started = Box.start()
+        val started = Box.startPlaying("video-a.mp4", "video-b.mp4")
         activity = started.first
         service = started.second
-        assertTrue(Box.until { service.media?.isPlaying == true })
     }
 
     @After

@@ -21,13 +21,9 @@ class MenuTest {
 
     @Before
     fun start() {
-        Box.prepareDevice()
-        Box.storeVideo("video-a.mp4")
-        Box.storeVideo("video-b.mp4")
-        val started = Box.start()
+        val started = Box.startPlaying("video-a.mp4", "video-b.mp4")
         activity = started.first
         service = started.second
-        assertTrue(Box.until { service.media?.isPlaying == true })
     }
 
     @After

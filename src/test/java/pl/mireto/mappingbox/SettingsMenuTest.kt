@@ -24,12 +24,9 @@ class SettingsMenuTest {
 
     @Before
     fun start() {
-        Box.prepareDevice()
-        Box.storeVideo("video-a.mp4")
-        val started = Box.start()
+        val started = Box.startPlaying("video-a.mp4")
         activity = started.first
         service = started.second
-        assertTrue(Box.until { service.media?.isPlaying == true })
     }
 
     @After
