@@ -13,7 +13,16 @@ import android.os.Environment
 import android.os.ParcelUuid
 import android.os.Process
 import android.os.storage.StorageManager
+import android.content.pm.ProviderInfo
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Bundle
+import android.os.CancellationSignal
+import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
+import android.provider.DocumentsContract.Document
+import android.provider.DocumentsContract.Root
+import android.provider.DocumentsProvider
 import android.provider.Settings
 import org.json.JSONObject
 import org.junit.After
@@ -22,6 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -33,10 +43,54 @@ import org.robolectric.shadows.ShadowBluetoothGattServer
 import org.robolectric.shadows.ShadowBluetoothManager
 import org.robolectric.shadows.StorageVolumeBuilder
 import java.io.File
+import java.net.URLConnection
+import kotlin.io.path.createTempDirectory
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DeviceSetupTest.RecordingBluetoothManager::class])
 class DeviceSetupTest {
+    /** The device's USB drive, served as its external-storage documents provider serves one: ids are "1234-5678:path". */
+    class UsbDrive : DocumentsProvider() {
+        override fun onCreate() = true
+
+        override fun queryRoots(projection: Array<String>?) = MatrixCursor(projection ?: arrayOf(Root.COLUMN_ROOT_ID))
+
+        override fun queryDocument(documentId: String, projection: Array<String>?) = listing(projection, listOf(documentId))
+
+        override fun queryChildDocuments(parentDocumentId: String, projection: Array<String>?, sortOrder: String?) =
+            listing(projection, file(parentDocumentId).list().orEmpty().sorted().map { "$parentDocumentId/$it" })
+
+        override fun openDocument(documentId: String, mode: String, signal: CancellationSignal?): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(file(documentId), ParcelFileDescriptor.MODE_READ_ONLY)
+
+        override fun isChildDocument(parentDocumentId: String, documentId: String) = documentId.startsWith("$parentDocumentId/")
+
+        // Robolectric's resolver calls the old six-argument query, which DocumentsProvider answers in its Bundle form.
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?, signal: CancellationSignal?) =
+            query(uri, projection, null as Bundle?, signal)
+
+        private fun listing(projection: Array<String>?, ids: List<String>) = MatrixCursor(projection ?: arrayOf(Document.COLUMN_DOCUMENT_ID)).apply {
+            ids.map { it to file(it) }.forEach { (id, file) ->
+                newRow().add(Document.COLUMN_DOCUMENT_ID, id).add(Document.COLUMN_DISPLAY_NAME, file.name).add(Document.COLUMN_SIZE, file.length())
+                    .add(Document.COLUMN_MIME_TYPE, if (file.isDirectory) Document.MIME_TYPE_DIR else URLConnection.guessContentTypeFromName(file.name))
+            }
+        }
+
+        companion object {
+            val root: File = createTempDirectory("usb").toFile()
+
+            fun file(documentId: String) = File(root, documentId.substringAfter(':'))
+
+            fun plugIn() = Robolectric.buildContentProvider(UsbDrive::class.java).create(ProviderInfo().apply {
+                authority = "com.android.externalstorage.documents"
+                exported = true
+                grantUriPermissions = true
+                readPermission = Manifest.permission.MANAGE_DOCUMENTS
+                writePermission = Manifest.permission.MANAGE_DOCUMENTS
+            })
+        }
+    }
+
     /** The device's Bluetooth manager, keeping the GATT server it opened so the test can act as the phone. */
     @Implements(BluetoothManager::class)
     class RecordingBluetoothManager : ShadowBluetoothManager() {
@@ -65,11 +119,27 @@ class DeviceSetupTest {
         activity.destroy()
         service.onDestroy()
         RecordingBluetoothManager.opened = null
+        UsbDrive.root.deleteRecursively()
     }
 
     private fun menu(command: String) = Box.menu(service, command)
 
     private fun state(): JSONObject = JSONObject(Box.request("${service.web!!.url}/menu", headers = mapOf("X-Box-Code" to service.web!!.code)).body)
+
+    /** Mounts the drive and picks its FILMY folder in the system picker, as the user does after pick_usb_folder. */
+    private fun pickUsbFolder(): Uri {
+        val usb = StorageVolumeBuilder("usb", File("/storage/1234-5678"), "USB", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+            .setIsRemovable(true).setFsUuid("1234-5678").build()
+        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(usb)
+        UsbDrive.file("1234-5678:FILMY").mkdirs()
+        UsbDrive.plugIn()
+        assertEquals(200, menu("""{"action":"pick_usb_folder"}""").status)
+        val picker = shadowOf(activity.get()).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
+        val tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "1234-5678:FILMY")
+        shadowOf(activity.get()).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(tree))
+        return tree
+    }
 
     @Test
     fun usbFolderPickedInTheSystemPickerBecomesTheSource() {
@@ -77,19 +147,19 @@ class DeviceSetupTest {
         assertEquals(409, refused.status)
         assertEquals(SourceScanStatus.StorageRemoved.describe(false), JSONObject(refused.body).getString("error"))
 
-        val usb = StorageVolumeBuilder("usb", File("/storage/1234-5678"), "USB", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
-            .setIsRemovable(true).setFsUuid("1234-5678").build()
-        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(usb)
-        assertEquals(200, menu("""{"action":"pick_usb_folder"}""").status)
-        val picker = shadowOf(activity.get()).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
-
-        val tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "1234-5678:FILMY")
-        shadowOf(activity.get()).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(tree))
+        val film = UsbDrive.file("1234-5678:FILMY/film-usb.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(4096) { (it * 7).toByte() }) }
+        val tree = pickUsbFolder()
         assertTrue(app.contentResolver.persistedUriPermissions.any { it.uri == tree && it.isReadPermission })
         assertEquals(tree.toString(), Box.prefs.getString("tree_uri", null))
         assertEquals(VideoSourcePolicy.FOLDER, Box.prefs.getString("source_mode", null))
         assertTrue(Box.until { state().getJSONObject("playback").getString("sourceMode") == VideoSourcePolicy.FOLDER })
+        assertTrue(Box.until { service.media?.isPlaying == true && service.current?.name == film.name })
+        assertEquals(StorageStrategyPolicy.SourceKind.SAF_TREE, service.current!!.source)
+
+        assertEquals(200, menu("""{"action":"copy_to_box"}""").status)
+        assertTrue(Box.until { state().getJSONObject("copy").getString("stage") == "completed" })
+        val copies = File(app.filesDir, "videos").listFiles()!!.filter { it.name !in setOf("video-a.mp4", "video-b.mp4") }
+        assertEquals(listOf(film.readBytes().toList()), copies.map { it.readBytes().toList() })
     }
 
     @Test
