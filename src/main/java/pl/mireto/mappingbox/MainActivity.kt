@@ -141,7 +141,7 @@ class MainActivity : Activity() {
             playback.web?.url?.takeIf { playback.setupMode }?.let { "$it/setup" },
             playback.syncManager.statusText(lang),
             playback.current?.name,
-            playback.lastError,
+            I18n.translateState(playback.lastError ?: playback.sourceStatus, lang).takeIf { it.isNotEmpty() },
         ).joinToString("\n")
     }
 

@@ -10,6 +10,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Environment
+import android.os.Looper
 import android.os.ParcelUuid
 import android.os.Process
 import android.os.storage.StorageManager
@@ -43,7 +44,9 @@ import org.robolectric.shadows.ShadowBluetoothGattServer
 import org.robolectric.shadows.ShadowBluetoothManager
 import org.robolectric.shadows.StorageVolumeBuilder
 import java.io.File
+import java.io.FileNotFoundException
 import java.net.URLConnection
+import java.time.Duration
 import kotlin.io.path.createTempDirectory
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,7 +64,7 @@ class DeviceSetupTest {
             listing(projection, file(parentDocumentId).list().orEmpty().sorted().map { "$parentDocumentId/$it" })
 
         override fun openDocument(documentId: String, mode: String, signal: CancellationSignal?): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(file(documentId), ParcelFileDescriptor.MODE_READ_ONLY)
+            if (broken) throw FileNotFoundException("USB read error") else ParcelFileDescriptor.open(file(documentId), ParcelFileDescriptor.MODE_READ_ONLY)
 
         override fun isChildDocument(parentDocumentId: String, documentId: String) = documentId.startsWith("$parentDocumentId/")
 
@@ -78,6 +81,8 @@ class DeviceSetupTest {
 
         companion object {
             val root: File = createTempDirectory("usb").toFile()
+            /** The drive still lists its files but opens none. */
+            var broken = false
 
             fun file(documentId: String) = File(root, documentId.substringAfter(':'))
 
@@ -120,6 +125,7 @@ class DeviceSetupTest {
         service.onDestroy()
         RecordingBluetoothManager.opened = null
         UsbDrive.root.deleteRecursively()
+        UsbDrive.broken = false
     }
 
     private fun menu(command: String) = Box.menu(service, command)
@@ -160,6 +166,37 @@ class DeviceSetupTest {
         assertTrue(Box.until { state().getJSONObject("copy").getString("stage") == "completed" })
         val copies = File(app.filesDir, "videos").listFiles()!!.filter { it.name !in setOf("video-a.mp4", "video-b.mp4") }
         assertEquals(listOf(film.readBytes().toList()), copies.map { it.readBytes().toList() })
+    }
+
+    @Test
+    fun videoPutOnTheEmptyUsbFolderLaterPlaysByItself() {
+        menu("""{"action":"language","value":"en"}""")
+        pickUsbFolder()
+        val status = "No video found. Choose USB folder or Open video. Will retry in 10 s."
+        assertTrue(Box.until { state().getJSONObject("playback").optString("error") == status })
+        assertEquals(StorageStrategyPolicy.SourceKind.APP_PRIVATE, service.current!!.source)
+
+        val film = UsbDrive.file("1234-5678:FILMY/film-usb.mp4").apply { writeBytes(ByteArray(4096)) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        assertTrue(Box.until { service.media?.isPlaying == true && service.current?.name == film.name })
+        assertTrue(state().getJSONObject("playback").isNull("error"))
+    }
+
+    @Test
+    fun usbVideoThatStopsOpeningFallsBackToPlayerStorage() {
+        UsbDrive.file("1234-5678:FILMY/film-usb.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(4096)) }
+        pickUsbFolder()
+        assertTrue(Box.until { service.media?.isPlaying == true && service.current?.source == StorageStrategyPolicy.SourceKind.SAF_TREE })
+
+        UsbDrive.broken = true
+        repeat(3) {
+            assertEquals(StorageStrategyPolicy.SourceKind.SAF_TREE, service.current!!.source)
+            menu("""{"action":"next_video"}""")
+            assertTrue(Box.until { service.media == null || service.current?.source != StorageStrategyPolicy.SourceKind.SAF_TREE })
+        }
+        assertTrue(Box.until { service.media?.isPlaying == true })
+        assertEquals(StorageStrategyPolicy.SourceKind.APP_PRIVATE, service.current!!.source)
+        assertEquals("Błąd źródła USB — przełączono na pamięć odtwarzacza.", state().getJSONObject("playback").getString("error"))
     }
 
     @Test
