@@ -169,10 +169,23 @@ class MainActivity : Activity() {
         return null
     }
 
-    /** The picked tree is kept with a persistable read grant and becomes the source. */
+    /** Opens the system document picker for an update APK; false when the box has no picker. */
+    fun pickUpdateApk(): Boolean = runCatching {
+        startActivityForResult(
+            Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(UpdateApkProvider.APK_MIME_TYPE),
+            PICK_UPDATE_APK,
+        )
+    }.isSuccess
+
+    /**
+     * A picked APK is imported by the service's updates. The picked tree is kept with a
+     * persistable read grant and becomes the source.
+     */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val tree = data?.data
-        if (requestCode != PICK_USB_FOLDER || resultCode != RESULT_OK || tree == null) return
+        if (resultCode != RESULT_OK || tree == null) return
+        if (requestCode == PICK_UPDATE_APK) service?.updates?.importApk(tree)
+        if (requestCode != PICK_USB_FOLDER) return
         contentResolver.takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION)
         preferences.edit().putString("tree_uri", tree.toString()).putString("source_mode", VideoSourcePolicy.FOLDER).apply()
         VideoRepository.invalidateBrowseCache()
@@ -184,5 +197,6 @@ class MainActivity : Activity() {
 
     private companion object {
         const val PICK_USB_FOLDER = 2
+        const val PICK_UPDATE_APK = 3
     }
 }

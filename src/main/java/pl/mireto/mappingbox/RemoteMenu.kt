@@ -199,7 +199,9 @@ class RemoteMenu(private val service: PlaybackService) {
                     "check_online" -> updates.checkOnline()
                     "download_online" -> updates.downloadOnline()
                     "cancel" -> { updates.cancel(); true }
-                    else -> bad("Aktualizacja: discover, probe, download, online_url, check_online, download_online, cancel.")
+                    // importApk refuses a start while another download or import runs.
+                    "import" -> !updates.snapshot().optBoolean("busy") && (service.ui ?: conflict("Ekran odtwarzacza jest niedostępny.")).pickUpdateApk()
+                    else -> bad("Aktualizacja: discover, probe, download, online_url, check_online, download_online, cancel, import.")
                 }
                 if (!started) conflict(updates.snapshot().optString("message").ifBlank { "Aktualizacja jest teraz niedostępna." })
             }

@@ -1,6 +1,13 @@
 package pl.mireto.mappingbox
 
+import android.app.Activity
+import android.app.ApplicationPackageManager
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import android.net.Uri
 import android.net.nsd.NsdManager
 import org.json.JSONArray
 import org.json.JSONObject
@@ -15,9 +22,33 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowApplicationPackageManager
+import org.robolectric.shadows.ShadowSigningInfo
+import java.io.File
+
+/** Signing info whose only certificate is [signer]; Robolectric's SigningInfo is filled through its shadow. */
+private fun signedBy(signer: String) = SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(Signature(signer.toByteArray()))) }
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsMenuTest {
+    /** The device's package parser, which Robolectric lacks: a test APK is the text "<package> <versionCode> <signer>". */
+    @Implements(ApplicationPackageManager::class)
+    class ArchiveParser : ShadowApplicationPackageManager() {
+        @Implementation
+        override fun getPackageArchiveInfo(archiveFilePath: String, flags: Int): PackageInfo {
+            val (name, version, signer) = File(archiveFilePath).readText().split(" ")
+            return PackageInfo().apply {
+                packageName = name
+                longVersionCode = version.toLong()
+                signingInfo = signedBy(signer)
+            }
+        }
+    }
+
     private lateinit var activity: ActivityController<MainActivity>
     private lateinit var service: PlaybackService
     private val pin get() = mapOf("X-Box-Code" to service.web!!.code)
@@ -58,6 +89,31 @@ class SettingsMenuTest {
         assertEquals("", Box.prefs.getString("online_update_manifest_url", null))
 
         assertEquals(400, menu("""{"action":"update_apk","value":"format"}""").status)
+    }
+
+    @Test
+    @Config(shadows = [ArchiveParser::class])
+    fun updateApkPickedOnTheBoxIsValidatedAndOpensTheInstaller() {
+        shadowOf(Box.app.packageManager).getInternalMutablePackageInfo(Box.app.packageName).signingInfo = signedBy("box-key")
+        assertEquals("staged", importApk("${Box.app.packageName} 2 box-key"))
+        val installer = shadowOf(Box.app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, installer.action)
+        assertEquals(UpdateApkProvider.contentUri(Box.app), installer.data)
+
+        assertEquals("error", importApk("${Box.app.packageName} 3 other-key"))
+        assertEquals("Podpis APK różni się od zainstalowanej aplikacji (np. debug vs release).", service.updates.snapshot().getString("message"))
+    }
+
+    /** Imports an APK with [content] through the box's document picker; returns the stage the state reaches. */
+    private fun importApk(content: String): String {
+        assertEquals(200, menu("""{"action":"update_apk","value":"import"}""").status)
+        val picker = shadowOf(activity.get()).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        assertEquals(UpdateApkProvider.APK_MIME_TYPE, picker.intent.type)
+        val apk = File(Box.app.filesDir, "update.apk").apply { writeText(content) }
+        shadowOf(activity.get()).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(apk)))
+        assertTrue(Box.until { service.updates.snapshot().getString("stage") != "downloading" })
+        return updates(menu("""{"action":"refresh_ui"}""")).getString("stage")
     }
 
     @Test
