@@ -141,7 +141,7 @@ class MainActivity : Activity() {
             playback.web?.url?.takeIf { playback.setupMode }?.let { "$it/setup" },
             playback.syncManager.statusText(lang),
             playback.current?.name,
-            I18n.translateState(playback.lastError ?: playback.sourceStatus, lang).takeIf { it.isNotEmpty() },
+            playback.status(lang).takeIf { it.isNotEmpty() },
         ).joinToString("\n")
     }
 
@@ -182,12 +182,12 @@ class MainActivity : Activity() {
      * persistable read grant and becomes the source.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        val tree = data?.data
-        if (resultCode != RESULT_OK || tree == null) return
-        if (requestCode == PICK_UPDATE_APK) service?.updates?.importApk(tree)
+        val picked = data?.data
+        if (resultCode != RESULT_OK || picked == null) return
+        if (requestCode == PICK_UPDATE_APK) service?.updates?.importApk(picked)
         if (requestCode != PICK_USB_FOLDER) return
-        contentResolver.takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        preferences.edit().putString("tree_uri", tree.toString()).putString("source_mode", VideoSourcePolicy.FOLDER).apply()
+        contentResolver.takePersistableUriPermission(picked, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        preferences.edit().putString("tree_uri", picked.toString()).putString("source_mode", VideoSourcePolicy.FOLDER).apply()
         VideoRepository.invalidateBrowseCache()
         service?.reload(play = true)
     }

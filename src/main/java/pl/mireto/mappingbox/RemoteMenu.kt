@@ -362,7 +362,7 @@ class RemoteMenu(private val service: PlaybackService) {
                 .put("sourceMode", service.mode)
                 .put("setupMode", service.setupMode)
                 .put("usbStatus", service.usbStatus?.describe(lang == "en") ?: JSONObject.NULL)
-                .put("error", (service.lastError ?: service.sourceStatus)?.let { I18n.translateState(it, lang) } ?: JSONObject.NULL))
+                .put("error", service.status(lang).ifEmpty { null } ?: JSONObject.NULL))
             .put("sync", JSONObject()
                 .put("role", sync.role.name)
                 .put("transport", sync.transport.name)
