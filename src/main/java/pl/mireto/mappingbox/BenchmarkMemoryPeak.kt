@@ -28,7 +28,7 @@ data class BenchmarkMemoryPeak(
         } else {
             (if (en) "Sampled app RAM peak: " else "Szczyt RAM aplikacji (próbkowany): ") +
                 "$appPssMiB MiB PSS | Java $javaHeapMiB MiB | native $nativePssMiB MiB " +
-                "($samples próbek)"
+                "($samples ${if (en) "samples" else "próbek"})"
         }
 
     companion object {

@@ -24,7 +24,7 @@ class BenchmarkReportStore(private val filesDir: File) {
         // The directory is created on first save. If that fails, the save stops before writing.
         require(dir.isDirectory || dir.mkdirs())
         val text = report.toJson().toString()
-        require(text.length <= MAX_REPORT_BYTES)
+        require(text.toByteArray().size <= MAX_REPORT_BYTES)
         val target = File(dir, "${report.id}.json")
         val temp = File(dir, "${report.id}.tmp")
         try {

@@ -64,6 +64,8 @@ class BleSetupBridge(
     private var advertiseCallback: AdvertiseCallback? = null
     private var gattServer: BluetoothGattServer? = null
     private var statusCharacteristic: BluetoothGattCharacteristic? = null
+    /** Chunks of a long (prepared) Wi-Fi write per client address, joined at their offsets until executed. */
+    private val preparedWifi = mutableMapOf<String?, ByteArray>()
 
     fun setEnabled(enable: Boolean) {
         if (!enable) {
@@ -109,7 +111,7 @@ class BleSetupBridge(
             val writeWifi = BluetoothGattCharacteristic(
                 WRITE_WIFI_CHAR_UUID,
                 BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
-                BluetoothGattCharacteristic.PERMISSION_WRITE
+                BluetoothGattCharacteristic.PERMISSION_WRITE_ENCRYPTED
             )
             val readStatus = BluetoothGattCharacteristic(
                 READ_STATUS_CHAR_UUID,
@@ -209,6 +211,12 @@ class BleSetupBridge(
             value: ByteArray?
         ) {
             try {
+                if (characteristic?.uuid == WRITE_WIFI_CHAR_UUID && value != null && preparedWrite) {
+                    val previous = preparedWifi[device?.address] ?: ByteArray(0)
+                    preparedWifi[device?.address] = previous.copyOf(maxOf(previous.size, offset + value.size)).also { value.copyInto(it, offset) }
+                    if (responseNeeded) gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value)
+                    return
+                }
                 if (characteristic?.uuid == WRITE_WIFI_CHAR_UUID && value != null) {
                     val payload = value.toString(Charsets.UTF_8).trim()
                     val credentials = WifiSetupHelper.parse(payload)
@@ -229,6 +237,15 @@ class BleSetupBridge(
                 }
             } catch (_: Throwable) {
             }
+        }
+
+        /** Runs a completed long write as one write of the joined chunks; a cancelled one is dropped. */
+        @SuppressLint("MissingPermission")
+        override fun onExecuteWrite(device: BluetoothDevice?, requestId: Int, execute: Boolean) {
+            val value = preparedWifi.remove(device?.address)
+            val wifi = gattServer?.getService(SERVICE_UUID)?.getCharacteristic(WRITE_WIFI_CHAR_UUID)
+            if (execute && value != null && wifi != null) onCharacteristicWriteRequest(device, requestId, wifi, false, true, 0, value)
+            else runCatching { gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null) }
         }
     }
 }

@@ -462,10 +462,13 @@ class LanVideoUpload(
         if (!allowed) {
             // The count continues only if the previous failure was under a minute ago; otherwise
             // it restarts at 1. Example: four failures, then a fifth 10 s later, stores 5. Every
-            // request from that address then gets 429 until 60 s have passed.
-            failedLogins[address] = ((if (banned != null &&
-                    System.currentTimeMillis() - banned.second < 60_000
-                ) banned.first else 0) + 1) to System.currentTimeMillis()
+            // request from that address then gets 429 until 60 s have passed. The stored record is
+            // read and replaced in one step, so parallel failures each add one.
+            failedLogins.compute(address) { _, last ->
+                ((if (last != null &&
+                        System.currentTimeMillis() - last.second < 60_000
+                    ) last.first else 0) + 1) to System.currentTimeMillis()
+            }
             throw Rejected("403 Forbidden", "Niepoprawny kod z menu odtwarzacza.")
         }
         // A successful login clears the address's record entirely.

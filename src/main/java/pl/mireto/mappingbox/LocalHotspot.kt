@@ -67,6 +67,8 @@ class LocalHotspot(
             // main thread.
             wifi.startLocalOnlyHotspot(object : WifiManager.LocalOnlyHotspotCallback() {
                 override fun onStarted(active: WifiManager.LocalOnlyHotspotReservation) {
+                    // A hotspot that starts after stop was called is closed at once.
+                    if (!requesting) { active.close(); return }
                     requesting = false; reservation = active
                     // SoftApConfiguration is read only from API 30. Earlier releases give a
                     // WifiConfiguration that may be null, so SSID and password fall back to

@@ -120,10 +120,11 @@ class MdnsResponder(private val context: Context) {
                     ownSocket.reuseAddress = true
                     ownSocket.timeToLive = 255
                     ownSocket.joinGroup(group)
-                    // A stop may have happened while the socket was opening. In that case the
-                    // worker quits, and finally closes the socket, which was never published.
+                    // A stop, or a newer start with its own worker, may have happened while the
+                    // socket was opening. In that case this worker quits, and finally closes the
+                    // socket, which was never published.
                     synchronized(lock) {
-                        if (!running) return@Thread
+                        if (!running || workerThread !== Thread.currentThread()) return@Thread
                         socket = ownSocket
                         resolvedHost = aliasHost
                         statusText = formatActiveStatus(aliasHost, port, ipString)
@@ -158,8 +159,8 @@ class MdnsResponder(private val context: Context) {
                     }
                 } catch (t: Throwable) {
                     // After a stop, closing the socket throws here on purpose, so the status is
-                    // overwritten only while still running.
-                    if (running) statusText = "mDNS ograniczony (${t.javaClass.simpleName}) — użyj IP $ipString"
+                    // overwritten only while this worker is still the running one.
+                    if (synchronized(lock) { running && workerThread === Thread.currentThread() }) statusText = "mDNS ograniczony (${t.javaClass.simpleName}) — użyj IP $ipString"
                 } finally {
                     runCatching { ownSocket?.close() }
                 }

@@ -158,27 +158,28 @@ class PeerApkUpdates(
             return false
         }
         val listener = object : NsdManager.DiscoveryListener {
-            override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
+            // NSD calls back on its own thread, so each callback hands its work to the main looper.
+            override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) { handler.post {
                 if (scans == epoch && !stopped) {
                     stopDiscovery()
                     setStage("error", "Wykrywanie sieciowe niedostępne. Wpisz IP odtwarzacza.")
                 }
-            }
+            } }
             override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) = Unit
             override fun onDiscoveryStarted(serviceType: String) = Unit
             override fun onDiscoveryStopped(serviceType: String) = Unit
-            override fun onServiceFound(serviceInfo: NsdServiceInfo) {
-                if (scans != epoch || stopped || discovery == null) return
+            override fun onServiceFound(serviceInfo: NsdServiceInfo) { handler.post {
+                if (scans != epoch || stopped || discovery == null) return@post
                 // Only services whose names start with "box-" are considered, and this device's
                 // own alias is skipped.
-                if (!serviceInfo.serviceName.lowercase().startsWith("box-")) return
-                if (serviceInfo.serviceName.equals(ownAlias(), ignoreCase = true)) return
+                if (!serviceInfo.serviceName.lowercase().startsWith("box-")) return@post
+                if (serviceInfo.serviceName.equals(ownAlias(), ignoreCase = true)) return@post
                 // At most 24 services wait for resolution; further finds are dropped for this
                 // scan.
-                if (resolveQueue.size >= 24) return
+                if (resolveQueue.size >= 24) return@post
                 resolveQueue.add(serviceInfo)
                 resolveNext(epoch)
-            }
+            } }
             override fun onServiceLost(serviceInfo: NsdServiceInfo) = Unit
         }
         discovery = listener
@@ -212,15 +213,15 @@ class PeerApkUpdates(
         @Suppress("DEPRECATION")
         try {
             manager.resolveService(next, object : NsdManager.ResolveListener {
-                override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
+                override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) { handler.post {
                     resolving = false
                     resolveNext(epoch)
-                }
-                override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
+                } }
+                override fun onServiceResolved(serviceInfo: NsdServiceInfo) { handler.post {
                     resolving = false
                     if (scans != epoch || stage != "scanning") {
                         resolveNext(epoch)
-                        return
+                        return@post
                     }
                     // Only IPv4 hosts are used; any other address gives an empty host part to
                     // parseEndpoint.
@@ -228,7 +229,7 @@ class PeerApkUpdates(
                     val endpoint = PeerUpdatePolicy.parseEndpoint("${host?.hostAddress.orEmpty()}:${serviceInfo.port}")
                     if (endpoint != null && !isSelf(endpoint)) probe(endpoint, epoch)
                     resolveNext(epoch)
-                }
+                } }
             })
         } catch (_: Exception) {
             resolving = false
@@ -283,7 +284,9 @@ class PeerApkUpdates(
                 if (stopped || epoch != scans || downloadActive) return@post
                 if (peer != null) {
                     peers[peer.id] = peer
-                    setStage("ready")
+                    // While discovery runs the stage stays scanning, so later services are still
+                    // resolved and the 6.5 s timeout stops the discovery.
+                    if (discovery == null) setStage("ready") else stateChanged()
                 } else if (discovery == null && peers.isEmpty()) {
                     setStage("empty", "Brak zgodnego odtwarzacza pod podanym adresem.")
                 }

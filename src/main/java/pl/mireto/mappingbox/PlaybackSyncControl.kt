@@ -16,6 +16,7 @@ class PlaybackSyncControl(private val playbackService: PlaybackService) : SyncPl
             playbackService.watchdog.reset(SystemClock.elapsedRealtime())
             playbackService.changed()
         } catch (e: Exception) {
+            playbackService.recover("synchronizowany start")
         }
     } }
 
@@ -72,6 +73,8 @@ class PlaybackSyncControl(private val playbackService: PlaybackService) : SyncPl
     }
 
     override fun syncPause() { playbackService.retryHandler.post {
+        // A pause also cancels a synchronized start that is still waiting for its time.
+        playbackService.scheduledSyncStartGeneration++
         if (playbackService.destroyed || !playbackService.ready) return@post
         val mediaPlayer = playbackService.media ?: return@post
         try {
@@ -80,6 +83,7 @@ class PlaybackSyncControl(private val playbackService: PlaybackService) : SyncPl
             playbackService.watchdog.reset(SystemClock.elapsedRealtime())
             playbackService.changed()
         } catch (e: Exception) {
+            Log.w("MappingBox", "Sync pause failed", e)
         }
     } }
 

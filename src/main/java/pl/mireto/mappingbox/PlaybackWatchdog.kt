@@ -34,7 +34,11 @@ class PlaybackWatchdog {
             reset(now)
             return null
         }
-        if (!ready) return if (now - startedAt >= PREPARE_TIMEOUT_MS) "timeout przygotowania" else null
+        if (!ready) {
+            // No frame can arrive before the player is ready, so the frame timeout starts then.
+            framesExpectedAt = now
+            return if (now - startedAt >= PREPARE_TIMEOUT_MS) "timeout przygotowania" else null
+        }
 
         if (positionMs != position) {
             position = positionMs

@@ -50,7 +50,7 @@ object VideoRepository {
         // A null and a blank-free empty treeUri give the same key. The folder part uses the same
         // "SOURCE:docIdOrPath" form as the folder de-duplication below, and "<root>" for the top
         // level.
-        val cacheKey = BrowseCacheKey(treeUri.orEmpty(), folder?.let { "${it.source.name}:${it.docIdOrPath}" } ?: "<root>", usbOnly)
+        val cacheKey = BrowseCacheKey(treeUri.orEmpty(), folder?.let { "${it.source.name}:${it.docIdOrPath}" } ?: "<root>", usbOnly, includeOptionalMediaStore)
         // forceRefresh drops every cached level, not just this key, so sibling folders are listed
         // again too.
         if (forceRefresh) {
@@ -173,6 +173,8 @@ object VideoRepository {
                             val outcome = AppPrivateSource.scan(context, treeUri, probe, signal)
                             perSourceState[src] = outcome.status
                             entryState += outcome.entries
+                            skippedState += outcome.skippedCount
+                            if (outcome.truncated) truncatedState = true
                         }
                         StorageStrategyPolicy.SourceKind.MEDIA_STORE -> {
                             val outcome = OptionalMediaStoreAdapter.scan(context, treeUri, probe, signal)
@@ -396,5 +398,5 @@ object VideoRepository {
         return SourceScanStatus.Empty
     }
 
-    private data class BrowseCacheKey(val treeUri: String, val folderKey: String, val usbOnly: Boolean)
+    private data class BrowseCacheKey(val treeUri: String, val folderKey: String, val usbOnly: Boolean, val includeOptionalMediaStore: Boolean)
 }

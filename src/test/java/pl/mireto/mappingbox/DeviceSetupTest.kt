@@ -2,6 +2,7 @@ package pl.mireto.mappingbox
 
 import android.Manifest
 import android.app.Activity
+import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattServer
 import android.bluetooth.BluetoothGattServerCallback
 import android.bluetooth.BluetoothManager
@@ -242,6 +243,15 @@ class DeviceSetupTest {
         assertTrue(Box.until { state().optString("bleMessage") == WifiSetupHelper.statusMessage(credentials, true) })
         assertEquals("tajne 123", app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
         assertEquals(Settings.ACTION_WIFI_ADD_NETWORKS, shadowOf(app).nextStartedActivity.action)
+        assertEquals(BluetoothGattCharacteristic.PERMISSION_WRITE_ENCRYPTED, wifi.permissions)
+
+        // A long write arrives in prepared chunks and is applied whole when executed.
+        val long = "WIFI:T:WPA;S:Pracownia-2;P:dlugie haslo sieci;;".toByteArray()
+        gatt.notifyOnCharacteristicWriteRequest(phone, 3, wifi, true, true, 0, long.copyOfRange(0, 20))
+        gatt.notifyOnCharacteristicWriteRequest(phone, 4, wifi, true, true, 20, long.copyOfRange(20, long.size))
+        gatt.gattServerCallback.onExecuteWrite(phone, 5, true)
+        val longCredentials = WifiCredentials("Pracownia-2", "dlugie haslo sieci", "WPA")
+        assertTrue(Box.until { state().optString("bleMessage") == WifiSetupHelper.statusMessage(longCredentials, true) })
 
         menu("""{"action":"ble_bridge","value":false}""")
         assertTrue(gatt.isClosed)

@@ -4,6 +4,7 @@ import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,5 +60,11 @@ class PlaybackTest {
         assertNotSame(stalled, service.media)
         assertEquals("zatrzymany czas filmu", service.lastError)
         assertTrue("at ${service.media!!.currentPosition}", service.media!!.currentPosition in 4_900..6_000)
+
+        // A slow preparation does not count against the frame timeout, which starts once ready.
+        val watchdog = PlaybackWatchdog().apply { reset(0L) }
+        assertNull(watchdog.check(20_000L, false, true, 0, true, 0L))
+        assertNull(watchdog.check(21_000L, true, true, 0, true, 0L))
+        assertEquals("brak klatek wideo", watchdog.check(35_000L, true, true, 500, true, 0L))
     }
 }

@@ -3,12 +3,14 @@ package pl.mireto.mappingbox
 import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -66,5 +68,24 @@ class SyncTest {
         assertEquals(1, diagnostics.correctionsLastMinute)
         assertEquals(1f, diagnostics.playbackSpeed)
         assertTrue("drift ${diagnostics.signedDriftMs}", diagnostics.signedDriftMs!! in masterPosition - 100..masterPosition)
+    }
+
+    @Test
+    fun pauseCancelsAPendingSynchronizedStartAndAFailedPlayRecovers() {
+        Box.prepareDevice()
+        Box.storeVideo("video-a.mp4")
+        val slave = box("slave-node")
+        slave.syncManager.configure(SyncRole.SLAVE, SyncTransport.WIFI)
+        val control = PlaybackSyncControl(slave)
+        control.syncStartAt(System.currentTimeMillis() + 2_000L, 0L)
+        control.syncPause()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3_000))
+        val paused = slave.media!!
+        assertFalse(paused.isPlaying)
+
+        shadowOf(paused).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE)
+        shadowOf(paused).setState(ShadowMediaPlayer.State.END)
+        control.syncPlay(1_000L)
+        assertTrue(Box.until { slave.media !== paused && slave.media?.isPlaying == true })
     }
 }
