@@ -314,12 +314,12 @@ class LanVideoUpload(
                 return
             }
             if (listOfNotNull(method, path) == listOf("GET", "/ai/guide")) {
-                authorize(fields, banned, remoteAddress)
+                authorize(fields, remoteAddress)
                 reply(socket, "200 OK", "text/markdown", aiGuide().toByteArray())
                 return
             }
             if (listOfNotNull(method, path) == listOf("GET", "/mcp")) {
-                authorize(fields, banned, remoteAddress)
+                authorize(fields, remoteAddress)
                 // Streamable HTTP: this stateless server has no SSE push stream.
                 throw Rejected(
                     "405 Method Not Allowed",
@@ -327,7 +327,7 @@ class LanVideoUpload(
                 )
             }
             if (listOfNotNull(method, path) == listOf("POST", "/mcp")) {
-                authorize(fields, banned, remoteAddress)
+                authorize(fields, remoteAddress)
                 // A missing Content-Type counts as an empty string and is refused.
                 if ((fields["content-type"] ?: "").lowercase(Locale.ROOT)
                         .startsWith("application/json") != true
@@ -345,34 +345,34 @@ class LanVideoUpload(
                 return
             }
             if (listOfNotNull(method, path) == listOf("GET", "/benchmark/reports")) {
-                authorize(fields, banned, remoteAddress)
+                authorize(fields, remoteAddress)
                 reply(socket, "200 OK", "application/json", benchmarkReports().toByteArray())
                 return
             }
             if (listOfNotNull(method, path) == listOf("GET", "/stats")) {
-                authorize(fields, banned, remoteAddress)
+                authorize(fields, remoteAddress)
                 reply(socket, "200 OK", "text/plain", statistics().toByteArray())
                 return
             }
             if (listOfNotNull(method, path) == listOf("GET", "/files")) {
-                authorize(fields, banned, remoteAddress)
+                authorize(fields, remoteAddress)
                 reply(socket, "200 OK", "application/json", listFiles().toByteArray())
                 return
             }
             if (listOfNotNull(method, path) == listOf("GET", "/menu") || listOfNotNull(method, path) == listOf("GET", "/api/status")) {
-                authorize(fields, banned, remoteAddress)
+                authorize(fields, remoteAddress)
                 reply(socket, "200 OK", "application/json", menuState().toByteArray())
                 return
             }
             if (listOfNotNull(method, path) == listOf("POST", "/menu")) {
-                authorize(fields, banned, remoteAddress)
+                authorize(fields, remoteAddress)
                 val request = readMenuBody(input, fields)
                 val (status, reply) = onMenuAction(request)
                 reply(socket, status, "application/json", reply.toByteArray())
                 return
             }
             if (listOfNotNull(method, path) == listOf("DELETE", "/file")) {
-                authorize(fields, banned, remoteAddress)
+                authorize(fields, remoteAddress)
                 val id = fields["x-file-id"] ?: ""
                 if (id.length !in 1..400 || !id.matches(Regex("[A-Za-z0-9_\\-:.]+"))) {
                     throw Rejected("400 Bad Request", "Nieprawidłowy identyfikator pliku.")
@@ -387,7 +387,7 @@ class LanVideoUpload(
                 return
             }
             if (listOfNotNull(method, path) == listOf("PUT", "/film")) {
-                authorize(fields, banned, remoteAddress)
+                authorize(fields, remoteAddress)
                 if (!uploading.compareAndSet(false, true)) {
                     throw Rejected("409 Conflict", "Inny film jest właśnie przesyłany.")
                 }
@@ -404,7 +404,7 @@ class LanVideoUpload(
             if (listOfNotNull(method, path) != listOf("POST", "/update-apk")) {
                 throw Rejected("404 Not Found", "Brak strony.")
             }
-            authorize(fields, banned, remoteAddress)
+            authorize(fields, remoteAddress)
             if (!uploading.compareAndSet(false, true)) {
                 throw Rejected("409 Conflict", "Inne przesyłanie jest właśnie w toku.")
             }
@@ -452,7 +452,6 @@ class LanVideoUpload(
     // On any failure: refuse before the body is read, count the attempt.
     private fun authorize(
         fields: Map<String, String>,
-        banned: Pair<Int, Long>?,
         clientAddress: String,
     ) {
         val address = clientAddress
