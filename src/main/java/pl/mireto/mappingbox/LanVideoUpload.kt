@@ -329,8 +329,8 @@ class LanVideoUpload(
             if (listOfNotNull(method, path) == listOf("POST", "/mcp")) {
                 authorize(fields, remoteAddress)
                 // A missing Content-Type counts as an empty string and is refused.
-                if ((fields["content-type"] ?: "").lowercase(Locale.ROOT)
-                        .startsWith("application/json") != true
+                if (!(fields["content-type"] ?: "").lowercase(Locale.ROOT)
+                        .startsWith("application/json")
                 ) {
                     throw Rejected("415 Unsupported Media Type", "MCP expects application/json.")
                 }
@@ -454,7 +454,6 @@ class LanVideoUpload(
         fields: Map<String, String>,
         clientAddress: String,
     ) {
-        val address = clientAddress
         // Either the PIN or a valid QR token, always from an allowed origin.
         val allowed = (fields["x-box-code"] == code || isValidQrToken(fields["x-box-qr-token"])) &&
             isAllowedOrigin(fields["origin"])
@@ -463,7 +462,7 @@ class LanVideoUpload(
             // it restarts at 1. Example: four failures, then a fifth 10 s later, stores 5. Every
             // request from that address then gets 429 until 60 s have passed. The stored record is
             // read and replaced in one step, so parallel failures each add one.
-            failedLogins.compute(address) { _, last ->
+            failedLogins.compute(clientAddress) { _, last ->
                 ((if (last != null &&
                         System.currentTimeMillis() - last.second < 60_000
                     ) last.first else 0) + 1) to System.currentTimeMillis()
@@ -471,7 +470,7 @@ class LanVideoUpload(
             throw Rejected("403 Forbidden", "Niepoprawny kod z menu odtwarzacza.")
         }
         // A successful login clears the address's record entirely.
-        failedLogins.remove(address)
+        failedLogins.remove(clientAddress)
     }
 
     private fun readMenuBody(input: BufferedInputStream, fields: Map<String, String>): String {
@@ -565,7 +564,7 @@ class LanVideoUpload(
         ) {
             throw Rejected("400 Bad Request", "Wybierz plik APK.")
         }
-        val reserve = 32L * 1024 * 1024
+        val reserve = PeerUpdatePolicy.MIN_FREE_BYTES
         // The same rule with a 32 MiB reserve applies to the APK cache.
         if ((!apkCacheDir.isDirectory && !apkCacheDir.mkdirs()) || length > apkCacheDir.usableSpace - reserve) {
             throw Rejected("507 Insufficient Storage", "Za mało miejsca na aktualizację.")

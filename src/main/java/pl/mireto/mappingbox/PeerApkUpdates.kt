@@ -69,12 +69,12 @@ class PeerApkUpdates(
     private var detail = ""
     private var progress = 0
     // Operation counter: results of async work started under an older value are ignored.
-    private var scans = 0
+    private var operationEpoch = 0
     /**
      * Set for checks, downloads and imports alike. Most public methods refuse to start while it is
      * true, so staging never overlaps.
      */
-    private var downloadActive = false
+    private var busy = false
     private var onlineUrl = OnlineUpdatePolicy.resolveManifestUrl(updatePrefs.getString("online_update_manifest_url", null))
     private var onlineOffer: OnlineUpdatePolicy.Offer? = null
     /**
@@ -98,7 +98,7 @@ class PeerApkUpdates(
     private val periodicOnlineCheck = object : Runnable {
         override fun run() {
             if (stopped) return
-            if (onlineUrl.isNotBlank() && !downloadActive && stage != "scanning") checkOnline()
+            if (onlineUrl.isNotBlank() && !busy && stage != "scanning") checkOnline()
             handler.postDelayed(this, 24L * 60L * 60L * 1000L)
         }
     }
@@ -134,7 +134,7 @@ class PeerApkUpdates(
             .put("message", detail)
             .put("progress", progress)
             .put("localVersionCode", installedCode)
-            .put("busy", downloadActive)
+            .put("busy", busy)
             .put("onlineUrl", onlineUrl)
             .put("onlineOffer", onlineOffer?.let { JSONObject()
                     .put("versionName", it.versionName)
@@ -145,11 +145,11 @@ class PeerApkUpdates(
     }
 
     fun startDiscovery(): Boolean {
-        if (stopped || downloadActive) return false
+        if (stopped || busy) return false
         stopDiscovery()
         // Bumping the counter makes results from any earlier scan, probe or download stale before
         // the peer list is cleared.
-        val epoch = ++scans
+        val epoch = ++operationEpoch
         peers.clear()
         progress = 0
         setStage("scanning")
@@ -160,7 +160,7 @@ class PeerApkUpdates(
         val listener = object : NsdManager.DiscoveryListener {
             // NSD calls back on its own thread, so each callback hands its work to the main looper.
             override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) { handler.post {
-                if (scans == epoch && !stopped) {
+                if (operationEpoch == epoch && !stopped) {
                     stopDiscovery()
                     setStage("error", "Wykrywanie sieciowe niedostępne. Wpisz IP odtwarzacza.")
                 }
@@ -169,7 +169,7 @@ class PeerApkUpdates(
             override fun onDiscoveryStarted(serviceType: String) = Unit
             override fun onDiscoveryStopped(serviceType: String) = Unit
             override fun onServiceFound(serviceInfo: NsdServiceInfo) { handler.post {
-                if (scans != epoch || stopped || discovery == null) return@post
+                if (operationEpoch != epoch || stopped || discovery == null) return@post
                 // Only services whose names start with "box-" are considered, and this device's
                 // own alias is skipped.
                 if (!serviceInfo.serviceName.lowercase().startsWith("box-")) return@post
@@ -193,7 +193,7 @@ class PeerApkUpdates(
         // Ends the scan after 6.5 s if nothing else has changed the stage. Probes already running
         // under the same counter can still add peers after this.
         handler.postDelayed({
-            if (!stopped && scans == epoch && stage == "scanning") {
+            if (!stopped && operationEpoch == epoch && stage == "scanning") {
                 stopDiscovery()
                 setStage(if (peers.isEmpty()) "empty" else "ready",
                     if (peers.isEmpty()) "Nie znaleziono odtwarzaczy. Spróbuj ponownie lub wpisz IP." else "")
@@ -206,7 +206,7 @@ class PeerApkUpdates(
     private fun resolveNext(epoch: Int) {
         // Only one resolve runs at a time, and each completion path clears the flag and pulls the
         // next entry.
-        if (resolving || stopped || scans != epoch) return
+        if (resolving || stopped || operationEpoch != epoch) return
         val next = resolveQueue.poll() ?: return
         val manager = nsd ?: return
         resolving = true
@@ -219,7 +219,7 @@ class PeerApkUpdates(
                 } }
                 override fun onServiceResolved(serviceInfo: NsdServiceInfo) { handler.post {
                     resolving = false
-                    if (scans != epoch || stage != "scanning") {
+                    if (operationEpoch != epoch || stage != "scanning") {
                         resolveNext(epoch)
                         return@post
                     }
@@ -259,7 +259,7 @@ class PeerApkUpdates(
     }
 
     fun probeManual(raw: String): Boolean {
-        if (stopped || downloadActive) return false
+        if (stopped || busy) return false
         val endpoint = PeerUpdatePolicy.parseEndpoint(raw) ?: run {
             setStage("error", "Wpisz lokalny adres IPv4, np. 192.168.1.20:8080.")
             return false
@@ -269,7 +269,7 @@ class PeerApkUpdates(
             return false
         }
         stopDiscovery()
-        val epoch = ++scans
+        val epoch = ++operationEpoch
         progress = 0
         setStage("scanning", "Sprawdzanie wskazanego odtwarzacza…")
         probe(endpoint, epoch)
@@ -281,7 +281,7 @@ class PeerApkUpdates(
             val peer = runCatching { readPeer(endpoint) }.getOrNull()
             handler.post {
                 // A peer that answers after a newer operation or during a download is discarded.
-                if (stopped || epoch != scans || downloadActive) return@post
+                if (stopped || epoch != operationEpoch || busy) return@post
                 if (peer != null) {
                     peers[peer.id] = peer
                     // While discovery runs the stage stays scanning, so later services are still
@@ -305,12 +305,12 @@ class PeerApkUpdates(
             // The info response must declare a Content-Length of at most 4096 bytes; without the
             // header the peer is ignored.
             if (targetConnection.responseCode != HttpURLConnection.HTTP_OK || contentLength == null || contentLength > 4096) return null
-            val raw = targetConnection.inputStream.use { result ->
+            val raw = targetConnection.inputStream.use { input ->
                 // One spare byte detects bodies longer than the allowed size.
                 val buffer = ByteArray(4097)
                 var read = 0
                 while (read < buffer.size) {
-                    val count = result.read(buffer, read, buffer.size - read)
+                    val count = input.read(buffer, read, buffer.size - read)
                     if (count < 0) break
                     read += count
                 }
@@ -342,14 +342,14 @@ class PeerApkUpdates(
      * pending scan or probe result.
      */
     fun setOnlineUrl(raw: String): Boolean {
-        if (stopped || downloadActive) return false
+        if (stopped || busy) return false
         val url = raw.trim()
         if (url.isNotEmpty() && !OnlineUpdatePolicy.isManifestUrl(url)) {
             setStage("error", "Wymagany publiczny adres HTTPS zakończony .json.")
             return false
         }
         stopDiscovery()
-        scans++
+        operationEpoch++
         onlineUrl = url
         onlineOffer = null
         updatePrefs.edit().putString("online_update_manifest_url", url).apply()
@@ -359,16 +359,16 @@ class PeerApkUpdates(
     }
 
     fun checkOnline(): Boolean {
-        if (stopped || downloadActive) return false
+        if (stopped || busy) return false
         if (onlineUrl.isEmpty()) {
             setStage("error", "Najpierw ustaw adres HTTPS pliku update.json.")
             return false
         }
         stopDiscovery()
-        val epoch = ++scans
+        val epoch = ++operationEpoch
         val url = onlineUrl
         onlineOffer = null
-        downloadActive = true
+        busy = true
         cancellationRequested = false
         progress = 0
         setStage("online-checking", "Sprawdzanie wersji w internecie…")
@@ -383,17 +383,17 @@ class PeerApkUpdates(
             handler.post {
                 // The busy flag is cleared before the stale check so an outdated job still frees
                 // the service for new work.
-                downloadActive = false
-                if (stopped || epoch != scans) return@post
+                busy = false
+                if (stopped || epoch != operationEpoch) return@post
                 when {
                     // Cancellation wins over the result, because disconnecting from cancel()
                     // usually surfaces as an exception.
                     cancellationRequested -> setStage("cancelled", "Anulowano.")
-                    failure != null -> setStage("error", failure!!)
+                    failure != null -> setStage("error", failure)
                     else -> {
                         onlineOffer = result
-                        if (result != null && result!!.versionCode > installedCode) {
-                            setStage("online-available", "Dostępna wersja ${result!!.versionName} (${result!!.versionCode}). ${result!!.notes}")
+                        if (result != null && result.versionCode > installedCode) {
+                            setStage("online-available", "Dostępna wersja ${result.versionName} (${result.versionCode}). ${result.notes}")
                         } else {
                             setStage("online-current", "Brak nowszej wersji.")
                         }
@@ -443,14 +443,14 @@ class PeerApkUpdates(
 
     fun downloadOnline(): Boolean {
         val offer = onlineOffer
-        if (offer == null || stopped || downloadActive ||
+        if (offer == null || stopped || busy ||
             !PeerUpdatePolicy.validOffer(offer.packageName, context.packageName,
                 offer.versionCode, installedCode, offer.apkBytes, offer.sha256)) {
             return false
         }
         stopDiscovery()
-        val epoch = ++scans
-        downloadActive = true
+        val epoch = ++operationEpoch
+        busy = true
         cancellationRequested = false
         progress = 0
         setStage("downloading", "Pobieranie aktualizacji internetowej: ${offer.versionName}")
@@ -462,8 +462,8 @@ class PeerApkUpdates(
                 failure = error.message?.take(180) ?: "Pobieranie APK nie powiodło się."
             }
             handler.post {
-                downloadActive = false
-                if (stopped || epoch != scans) return@post
+                busy = false
+                if (stopped || epoch != operationEpoch) return@post
                 when {
                     cancellationRequested -> setStage("cancelled", "Pobieranie przerwano.")
                     failure == null -> {
@@ -471,7 +471,7 @@ class PeerApkUpdates(
                         setStage("staged", "APK sprawdzony. Potwierdź instalację w Androidzie.")
                         onReady()
                     }
-                    else -> setStage("error", failure!!)
+                    else -> setStage("error", failure)
                 }
             }
         }
@@ -483,7 +483,7 @@ class PeerApkUpdates(
         var current = offer.apkUrl
         // Five requests at most. A redirect on the fifth fails, so at most four hops are followed.
         for (redirect in 0 until 5) {
-            if (cancellationRequested || stopped || epoch != scans) throw IOException("Pobieranie przerwano.")
+            if (cancellationRequested || stopped || epoch != operationEpoch) throw IOException("Pobieranie przerwano.")
             if (!OnlineUpdatePolicy.isHttpsUrl(current)) throw IOException("Niedozwolony adres APK.")
             val targetConnection = URL(current).openConnection() as HttpURLConnection
             connection = targetConnection
@@ -519,7 +519,7 @@ class PeerApkUpdates(
     }
 
     fun download(id: String): Boolean {
-        if (stopped || downloadActive) return false
+        if (stopped || busy) return false
         val peer = peers[id] ?: return false
         // The package name was already checked in readPeer, so the local name is passed for both
         // sides here.
@@ -528,8 +528,8 @@ class PeerApkUpdates(
             return false
         }
         stopDiscovery()
-        val epoch = ++scans
-        downloadActive = true
+        val epoch = ++operationEpoch
+        busy = true
         cancellationRequested = false
         progress = 0
         setStage("downloading", "Pobieranie APK z ${peer.name}")
@@ -541,8 +541,8 @@ class PeerApkUpdates(
                 failure = error.message?.take(180) ?: "Błąd pobierania aktualizacji."
             }
             handler.post {
-                downloadActive = false
-                if (stopped || epoch != scans) return@post
+                busy = false
+                if (stopped || epoch != operationEpoch) return@post
                 if (cancellationRequested) {
                     setStage("cancelled", "Pobieranie przerwano.")
                 } else if (failure == null) {
@@ -550,7 +550,7 @@ class PeerApkUpdates(
                     setStage("staged", "APK gotowy. Potwierdź instalację w Androidzie.")
                     onReady()
                 } else {
-                    setStage("error", failure!!)
+                    setStage("error", failure)
                 }
             }
         }
@@ -558,10 +558,10 @@ class PeerApkUpdates(
     }
 
     fun importApk(uri: Uri): Boolean {
-        if (stopped || downloadActive) return false
+        if (stopped || busy) return false
         stopDiscovery()
-        val epoch = ++scans
-        downloadActive = true
+        val epoch = ++operationEpoch
+        busy = true
         cancellationRequested = false
         progress = 0
         setStage("downloading", "Kopiowanie wybranego APK…")
@@ -576,8 +576,8 @@ class PeerApkUpdates(
                 failure = error.message?.take(180) ?: "Błąd odczytu APK."
             }
             handler.post {
-                downloadActive = false
-                if (stopped || epoch != scans) return@post
+                busy = false
+                if (stopped || epoch != operationEpoch) return@post
                 when {
                     cancellationRequested -> setStage("cancelled", "Kopiowanie przerwano.")
                     failure == null -> {
@@ -585,7 +585,7 @@ class PeerApkUpdates(
                         setStage("staged", "APK gotowy. Potwierdź instalację w Androidzie.")
                         onReady()
                     }
-                    else -> setStage("error", failure!!)
+                    else -> setStage("error", failure)
                 }
             }
         }
@@ -620,8 +620,8 @@ class PeerApkUpdates(
         val root = context.cacheDir
         // Keeps 32 MiB of cache free. For example, with 100 MiB usable, an APK declared at 70 MiB
         // is refused because 70 > 68.
-        if (!root.isDirectory || root.usableSpace <= 32L * 1024L * 1024L ||
-            (expectedSize > 0 && expectedSize > root.usableSpace - 32L * 1024L * 1024L)) {
+        if (!root.isDirectory || root.usableSpace <= PeerUpdatePolicy.MIN_FREE_BYTES ||
+            (expectedSize > 0 && expectedSize > root.usableSpace - PeerUpdatePolicy.MIN_FREE_BYTES)) {
             throw IOException("Za mało miejsca na aktualizację.")
         }
         val temporary = File(root, "peer-update.apk.part")
@@ -634,7 +634,7 @@ class PeerApkUpdates(
                 while (true) {
                     // shutdownNow() from close() interrupts the worker, and this check turns that
                     // into a failed stage.
-                    if (cancellationRequested || stopped || epoch != scans || Thread.currentThread().isInterrupted) {
+                    if (cancellationRequested || stopped || epoch != operationEpoch || Thread.currentThread().isInterrupted) {
                         throw IOException("Pobieranie przerwano.")
                     }
                     val count = input.read(buffer)
@@ -643,7 +643,7 @@ class PeerApkUpdates(
                     total += count
                     // 150 MiB is the upper bound for every source, and a known size can never be
                     // exceeded mid-stream.
-                    if (total > 150L * 1024L * 1024L || (expectedSize > 0 && total > expectedSize)) {
+                    if (total > PeerUpdatePolicy.MAX_APK_BYTES || (expectedSize > 0 && total > expectedSize)) {
                         throw IOException("Nieprawidłowy rozmiar pakietu APK.")
                     }
                     digest.update(buffer, 0, count)
@@ -655,7 +655,7 @@ class PeerApkUpdates(
                         // Posts only when the percentage rises, which limits main-thread callbacks
                         // to about one hundred per download.
                         if (pct > progress) handler.post {
-                            if (!stopped && epoch == scans && downloadActive) {
+                            if (!stopped && epoch == operationEpoch && busy) {
                                 progress = pct
                                 stateChanged()
                             }
@@ -677,7 +677,7 @@ class PeerApkUpdates(
                 val actualVersion = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
                 if (actualVersion != expectedVersion) throw IOException("Wersja APK różni się od deklarowanej.")
             }
-            if (cancellationRequested || stopped || epoch != scans) throw IOException("Pobieranie przerwano.")
+            if (cancellationRequested || stopped || epoch != operationEpoch) throw IOException("Pobieranie przerwano.")
             // The lock is shared through PeerUpdatePolicy so replacing the staged file cannot
             // interleave with other users of it.
             synchronized(PeerUpdatePolicy.STAGING_LOCK) {
@@ -701,11 +701,11 @@ class PeerApkUpdates(
         connection?.disconnect()
         // The counter is not bumped here, so the worker's completion callback still runs and
         // reports the final "cancelled" stage.
-        if (downloadActive) {
+        if (busy) {
             setStage("cancelled", "Anulowanie pobierania…")
         } else if (stage == "scanning") {
             stopDiscovery()
-            scans++
+            operationEpoch++
             setStage("cancelled")
         }
     }
@@ -715,7 +715,7 @@ class PeerApkUpdates(
         cancellationRequested = true
         // Bumping the counter makes every callback already posted drop its result; stateChanged is
         // silent from here on.
-        scans++
+        operationEpoch++
         stopDiscovery()
         connection?.disconnect()
         handler.removeCallbacks(periodicOnlineCheck)

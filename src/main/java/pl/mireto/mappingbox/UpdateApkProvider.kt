@@ -90,14 +90,14 @@ class UpdateApkProvider : ContentProvider() {
         /**
          * It lives in cacheDir, which the system may clear, so every reader rechecks isFile.
          */
-        fun apkFile(context: Context): java.io.File = File(context.cacheDir, APK_FILE_NAME)
+        fun apkFile(context: Context): File = File(context.cacheDir, APK_FILE_NAME)
 
         /**
          * Validates a candidate APK before it is trusted by the installer.
          *
          * Returns null when the file is safe to install, or a user-facing (Polish) error message.
          */
-        fun validateCandidateApk(context: Context, file: java.io.File): String? {
+        fun validateCandidateApk(context: Context, file: File): String? {
             // Missing or empty files are rejected before PackageManager is asked.
             if (!file.isFile || file.length() <= 0L) return "Brak pliku aktualizacji APK."
 
