@@ -57,7 +57,7 @@ class CornerEditor(context: Context) : View(context) {
      * A wide black line under a thin green one keeps the grid visible on both light and dark
      * content.
      */
-    private fun drawGridLine(h: DoubleArray, d:Float, canvas: Canvas, u1:Double, v1:Double, u2:Double, v2:Double) { val a=ProjectiveWarp.project(h,u1,v1)?:return; val b=ProjectiveWarp.project(h,u2,v2)?:return; val p1=a[0]*width; val p2=a[1]*height; val q1=b[0]*width; val q2=b[1]*height; pen.style=Paint.Style.STROKE; pen.strokeCap=Paint.Cap.ROUND; pen.color=Color.BLACK; pen.strokeWidth=5f*d; canvas.drawLine(p1,p2,q1,q2,pen); pen.color=Color.rgb(50,255,90); pen.strokeWidth=2.2f*d; canvas.drawLine(p1,p2,q1,q2,pen) }
+    private fun drawGridLine(h: DoubleArray, d:Float, canvas: Canvas, u1:Double, v1:Double, u2:Double, v2:Double) { val start=ProjectiveWarp.project(h,u1,v1)?:return; val end=ProjectiveWarp.project(h,u2,v2)?:return; val x1=start[0]*width; val y1=start[1]*height; val x2=end[0]*width; val y2=end[1]*height; pen.style=Paint.Style.STROKE; pen.strokeCap=Paint.Cap.ROUND; pen.color=Color.BLACK; pen.strokeWidth=5f*d; canvas.drawLine(x1,y1,x2,y2,pen); pen.color=Color.rgb(50,255,90); pen.strokeWidth=2.2f*d; canvas.drawLine(x1,y1,x2,y2,pen) }
     /**
      * Each arm is 52 dp long, or 38% of the edge if that is shorter. Neighbours closer than 1 px
      * are skipped to avoid dividing by a near-zero length.

@@ -5,7 +5,7 @@ import android.os.SystemClock
 import android.util.Log
 
 class PlaybackSyncControl(private val playbackService: PlaybackService) : SyncPlayerControl {
-    override fun syncPlay(seekToMs: Long?) { playbackService.retryHandler.post {
+    override fun syncPlay(seekToMs: Long?) { playbackService.mainHandler.post {
         if (playbackService.destroyed || !playbackService.ready) return@post
         val mediaPlayer = playbackService.media ?: return@post
         try {
@@ -20,7 +20,7 @@ class PlaybackSyncControl(private val playbackService: PlaybackService) : SyncPl
         }
     } }
 
-    override fun syncSpeed(speed: Float) { playbackService.retryHandler.post {
+    override fun syncSpeed(speed: Float) { playbackService.mainHandler.post {
         if (playbackService.destroyed || !playbackService.ready) return@post
         if (speed != 1.0f &&
             playbackService.syncRole != SyncRole.SLAVE
@@ -38,7 +38,7 @@ class PlaybackSyncControl(private val playbackService: PlaybackService) : SyncPl
 
     override fun syncStartAt(localWallTimeMs: Long, positionMs: Long) {
         val generation = ++playbackService.scheduledSyncStartGeneration
-        playbackService.retryHandler.post {
+        playbackService.mainHandler.post {
             if (playbackService.destroyed || !playbackService.ready) return@post
             val mediaPlayer = playbackService.media ?: return@post
             try {
@@ -47,7 +47,7 @@ class PlaybackSyncControl(private val playbackService: PlaybackService) : SyncPl
                 playbackService.wantsPlay = false
                 playbackService.watchdog.reset(SystemClock.elapsedRealtime())
                 playbackService.changed()
-                playbackService.retryHandler.postDelayed({
+                playbackService.mainHandler.postDelayed({
                     if (!playbackService.destroyed && playbackService.ready &&
                         playbackService.media === mediaPlayer &&
                         generation == playbackService.scheduledSyncStartGeneration &&
@@ -72,7 +72,7 @@ class PlaybackSyncControl(private val playbackService: PlaybackService) : SyncPl
         }
     }
 
-    override fun syncPause() { playbackService.retryHandler.post {
+    override fun syncPause() { playbackService.mainHandler.post {
         // A pause also cancels a synchronized start that is still waiting for its time.
         playbackService.scheduledSyncStartGeneration++
         if (playbackService.destroyed || !playbackService.ready) return@post
@@ -87,7 +87,7 @@ class PlaybackSyncControl(private val playbackService: PlaybackService) : SyncPl
         }
     } }
 
-    override fun syncSeekTo(positionMs: Long) { playbackService.retryHandler.post {
+    override fun syncSeekTo(positionMs: Long) { playbackService.mainHandler.post {
         if (playbackService.destroyed || !playbackService.ready) return@post
         val mediaPlayer = playbackService.media ?: return@post
         try {

@@ -323,7 +323,7 @@ class RemoteMenu(private val service: PlaybackService) {
                 }
             } finally {
                 copyThread = null
-                service.retryHandler.post(service::changed)
+                service.mainHandler.post(service::changed)
             }
         }, "mapping-copy").apply { isDaemon = true; start() }
     }

@@ -1,8 +1,5 @@
 package pl.mireto.mappingbox
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
-
 /**
  * Pending-frames coalescing for [android.graphics.SurfaceTexture.OnFrameAvailableListener].
  *

@@ -15,7 +15,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
-import kotlin.ranges.coerceIn
 
 /** Seeks this player, to the closest frame where the platform supports it. */
 fun MediaPlayer.seekMediaPlayerCompat(positionMs: Long) {
@@ -427,11 +426,11 @@ class SyncManager(
             seq.toString()
         ).joinToString("|").toByteArray(Charsets.UTF_8)
         val targets = linkedSetOf<String>()
-        for (master in broadcastProvider()) {
+        for (broadcastAddress in broadcastProvider()) {
             // Broadcasts use this node's own port, so every node is expected to share it. Keys
             // with the port let unicast to peers skip addresses already covered.
-            val key = "${master.hostAddress}:$port"
-            if (targets.add(key)) sendPacket(s, payload, master, port)
+            val key = "${broadcastAddress.hostAddress}:$port"
+            if (targets.add(key)) sendPacket(s, payload, broadcastAddress, port)
         }
         val now = clock()
         for (peer in slaves.values) {
@@ -533,7 +532,7 @@ class SyncManager(
 
     fun statusText(lang: String = "pl"): String {
         val en = I18n.normalize(lang) == "en"
-        val t = when (transport) {
+        val transportLabel = when (transport) {
             SyncTransport.WIFI -> "Wi-Fi"
             SyncTransport.HOTSPOT -> "Hotspot"
             SyncTransport.ETHERNET -> "Ethernet"
@@ -548,9 +547,9 @@ class SyncManager(
                 val ip = localIps().firstOrNull() ?: (if (en) "no IP" else "brak IP")
                 val count = connectedSlaves().size
                 if (en) {
-                    "Mode: MASTER ($t) • IP: $ip\nConnected Slave players: $count"
+                    "Mode: MASTER ($transportLabel) • IP: $ip\nConnected Slave players: $count"
                 } else {
-                    "Tryb: MASTER ($t) • IP: $ip\nPołączone odtwarzacze Slave: $count"
+                    "Tryb: MASTER ($transportLabel) • IP: $ip\nPołączone odtwarzacze Slave: $count"
                 }
             }
             SyncRole.SLAVE -> {
@@ -563,9 +562,9 @@ class SyncManager(
                     else -> if (en) "Waiting for Master…" else "Oczekiwanie na Mastera…"
                 }
                 if (en) {
-                    "Mode: SLAVE ($t) • Master: $master\n$state"
+                    "Mode: SLAVE ($transportLabel) • Master: $master\n$state"
                 } else {
-                    "Tryb: SLAVE ($t) • Master: $master\n$state"
+                    "Tryb: SLAVE ($transportLabel) • Master: $master\n$state"
                 }
             }
         }
@@ -580,15 +579,15 @@ class SyncManager(
         val now = clock()
         when (role) {
             SyncRole.MASTER -> {
-                val snap0 = player.snapshot()
+                val snap = player.snapshot()
                 // Detect loop restart by position wrap.
-                if (snap0.ready && snap0.playing && lastObservedMasterPosMs > 2_000L &&
-                    snap0.positionMs < 1_000L && snap0.positionMs + 1_000L < lastObservedMasterPosMs
+                if (snap.ready && snap.playing && lastObservedMasterPosMs > 2_000L &&
+                    snap.positionMs < 1_000L && snap.positionMs + 1_000L < lastObservedMasterPosMs
                 ) {
                     masterLoopSeq += 1
                 }
                 // Not updated while the player isn't ready, so a reload cannot look like a wrap.
-                if (snap0.ready) lastObservedMasterPosMs = snap0.positionMs
+                if (snap.ready) lastObservedMasterPosMs = snap.positionMs
                 broadcastSync(loopRestarted = false)
                 // Resends START on every tick until its time arrives, which covers lost UDP
                 // packets. After that the pending start is cleared.
@@ -641,9 +640,9 @@ class SyncManager(
         val s = ensureSocket() ?: return
         val payload = buildSyncPayload()
         val targets = linkedSetOf<String>()
-        for (master in broadcastProvider()) {
-            val key = "${master.hostAddress}:$port"
-            if (targets.add(key)) sendPacket(s, payload, master, port)
+        for (broadcastAddress in broadcastProvider()) {
+            val key = "${broadcastAddress.hostAddress}:$port"
+            if (targets.add(key)) sendPacket(s, payload, broadcastAddress, port)
         }
         val now = clock()
         for (peer in slaves.values) {
@@ -660,8 +659,8 @@ class SyncManager(
             sanitizeField(nodeId),
             sanitizeField(nodeName)
         ).joinToString("|").toByteArray(Charsets.UTF_8)
-        for (master in broadcastProvider()) {
-            sendPacket(s, payload, master, port)
+        for (broadcastAddress in broadcastProvider()) {
+            sendPacket(s, payload, broadcastAddress, port)
         }
         // Also unicasts to the chosen Master, in case broadcasts are filtered on the network.
         targetMasterIp?.let { ip ->
