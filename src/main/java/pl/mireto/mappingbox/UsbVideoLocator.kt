@@ -97,7 +97,7 @@ object UsbVideoLocator {
         var skipped = 0
         var needPermission = false
         var unavailable = false
-        var changed = false
+        var providerFailed = false
 
         while (!cancelled() && queue.isNotEmpty()) {
             // Limits are checked before each dequeue. visited.size counts directories already
@@ -163,7 +163,7 @@ object UsbVideoLocator {
             } catch (e: RemoteException) {
                 // A RemoteException at the root is reported as ProviderUnavailable through the
                 // status order below.
-                if (depth == 0) changed = true else skipped++
+                if (depth == 0) providerFailed = true else skipped++
             } catch (e: Exception) {
                 if (depth == 0) unavailable = true else skipped++
             }
@@ -177,7 +177,7 @@ object UsbVideoLocator {
             files.isNotEmpty() && truncated -> SourceScanStatus.Truncated
             files.isNotEmpty() -> SourceScanStatus.Ready
             needPermission -> SourceScanStatus.NeedPermission
-            changed -> SourceScanStatus.ProviderUnavailable
+            providerFailed -> SourceScanStatus.ProviderUnavailable
             unavailable -> SourceScanStatus.StorageRemoved
             else -> SourceScanStatus.Empty
         }

@@ -38,7 +38,7 @@ object VerifiedVideoCopy {
 
         val partial = File.createTempFile("copy-", ".part", directory)
         try {
-            val storedHash = MessageDigest.getInstance("SHA-256")
+            val writtenHash = MessageDigest.getInstance("SHA-256")
             var copied = 0L
             partial.outputStream().use { output ->
                 val buffer = ByteArray(1 shl 18)
@@ -60,7 +60,7 @@ object VerifiedVideoCopy {
                         throw IOException("Za mało miejsca w pamięci odtwarzacza")
                     }
                     output.write(buffer, 0, read)
-                    storedHash.update(buffer, 0, read)
+                    writtenHash.update(buffer, 0, read)
                     copied += read
                     progress(copied)
                 }
@@ -85,7 +85,7 @@ object VerifiedVideoCopy {
                 }
                 if (cancelled() || Thread.currentThread().isInterrupted) throw IOException("Kopiowanie anulowane")
             }
-            if (!storedHash.digest().contentEquals(verifiedHash.digest())) {
+            if (!writtenHash.digest().contentEquals(verifiedHash.digest())) {
                 throw IOException("Weryfikacja kopii nie powiodła się")
             }
             val safeExtension = extension.takeIf { it in VIDEO_EXTENSIONS } ?: "mp4"

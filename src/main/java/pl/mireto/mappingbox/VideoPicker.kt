@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 object VideoPicker {
     private val IMAGE_EXTS = setOf("jpg", "jpeg", "png", "webp", "gif", "bmp")
     private val AUDIO_EXTS = setOf("mp3", "wav", "aac", "flac", "ogg", "m4a")
-    private val uiDispatchExecutor: ExecutorService by lazy {
+    private val browseExecutor: ExecutorService by lazy {
         Executors.newSingleThreadExecutor { r ->
             Thread(r, "mapping-picker-dispatch").apply { isDaemon = true }
         }
@@ -97,7 +97,6 @@ object VideoPicker {
 
     fun formatPath(stack: List<FolderNode>): String {
         val names = stack
-            .filterNotNull()
             .map { it.name.trim('/') }
             .filter { it.isNotEmpty() }
         // Slashes are trimmed and empty names dropped, so ["/", "Films/"] gives "/Films" and an
@@ -135,8 +134,8 @@ object VideoPicker {
                 }
                 ?.value
             if (usbStatus != null) {
-                val one = usbStatus.describe(english, safRestricted)
-                add(PickerRow.Notice(label = "! USB: $one", message = one))
+                val message = usbStatus.describe(english, safRestricted)
+                add(PickerRow.Notice(label = "! USB: $message", message = message))
             }
 
             // The order is notice, folders, videos, then other files. Folder rows always say USB,
@@ -192,7 +191,7 @@ object VideoPicker {
     ) {
         // One single-thread executor runs every browse in submission order, so a slow scan delays
         // the next one. Its daemon thread does not keep the process alive.
-        uiDispatchExecutor.execute {
+        browseExecutor.execute {
             val result = VideoRepository.browseLevel(
                 appContext,
                 treeUri,

@@ -161,13 +161,13 @@ object VideoRepository {
                     when (src) {
                         StorageStrategyPolicy.SourceKind.LEGACY_USB -> {
                             // A null folder lists the legacy roots rather than a subfolder.
-                            val r = UsbVideoLocator.listLegacyLevel(context, null, probe)
-                            perSourceState[src] = r.status
-                            folderState += r.folders.map { FolderNode(it.source, it.docIdOrPath, it.name) }
-                            entryState += r.items.map { VideoEntry("legacy:${it.uri}", it.uri, it.name, src, it.parentLabel, it.size, it.mimeType) }
-                            otherFileState += r.otherFiles.map { OtherFileEntry("legacy-other:${it.uri}", it.uri, it.name, src, it.parentLabel, it.size, it.mimeType) }
-                            skippedState += r.skippedCount
-                            if (r.truncated) truncatedState = true
+                            val level = UsbVideoLocator.listLegacyLevel(context, null, probe)
+                            perSourceState[src] = level.status
+                            folderState += level.folders.map { FolderNode(it.source, it.docIdOrPath, it.name) }
+                            entryState += level.items.map { VideoEntry("legacy:${it.uri}", it.uri, it.name, src, it.parentLabel, it.size, it.mimeType) }
+                            otherFileState += level.otherFiles.map { OtherFileEntry("legacy-other:${it.uri}", it.uri, it.name, src, it.parentLabel, it.size, it.mimeType) }
+                            skippedState += level.skippedCount
+                            if (level.truncated) truncatedState = true
                         }
                         StorageStrategyPolicy.SourceKind.APP_PRIVATE -> {
                             val outcome = AppPrivateSource.scan(context, treeUri, probe, signal)
