@@ -16,7 +16,7 @@ class BenchmarkReportStore(private val filesDir: File) {
     /** Up to [MAX_REPORTS] saved reports, newest first. Unreadable files are skipped, not fatal. */
     fun list(): List<BenchmarkReport> =
         dir.listFiles().orEmpty()
-            .filter { it.isFile && it.name.matches(Regex("[a-zA-Z0-9-]+\\.json")) && it.length() in 1..65536 }.sortedByDescending { it.lastModified() }
+            .filter { it.isFile && it.name.matches(Regex("[a-zA-Z0-9-]+\\.json")) && it.length() in 1..MAX_REPORT_BYTES }.sortedByDescending { it.lastModified() }
             .take(MAX_REPORTS)
             .mapNotNull { file -> runCatching { BenchmarkReport.fromJson(file.readText()) }.getOrNull() }
 

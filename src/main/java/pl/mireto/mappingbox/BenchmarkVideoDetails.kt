@@ -28,14 +28,14 @@ data class BenchmarkVideoDetails(
         .put("decoderEvidence", decoderEvidence)
 
     fun describe(en: Boolean = false): String {
-        val b = StringBuilder()
-        b.append(if (en) "Profile: " else "Profil: ").append(profile)
-        b.append(" | ").append(bitDepth?.let { "$it-bit" } ?: "bit depth n/d")
+        val out = StringBuilder()
+        out.append(if (en) "Profile: " else "Profil: ").append(profile)
+        out.append(" | ").append(bitDepth?.let { "$it-bit" } ?: "bit depth n/d")
         // The "from profile" note only appears when a bit depth is known.
-        if (bitDepth != null && bitDepthEvidence == "profile") b.append(if (en) " (from profile)" else " (z profilu)")
-        b.append(" | ").append(dynamicRange.uppercase())
-        b.append("\n").append(if (en) "Color: " else "Kolor: ").append(colorStandard).append(" / ").append(colorTransfer)
-        b.append("\n").append(if (en) "Decoder: " else "Dekoder: ")
+        if (bitDepth != null && bitDepthEvidence == "profile") out.append(if (en) " (from profile)" else " (z profilu)")
+        out.append(" | ").append(dynamicRange.uppercase())
+        out.append("\n").append(if (en) "Color: " else "Kolor: ").append(colorStandard).append(" / ").append(colorTransfer)
+        out.append("\n").append(if (en) "Decoder: " else "Dekoder: ")
             .append(decoderName.ifBlank { "n/d" }).append(" [").append(decoderType).append("] · ")
             .append(
                 when (decoderEvidence) {
@@ -44,7 +44,7 @@ data class BenchmarkVideoDetails(
                     else -> if (en) "not detected" else "nie wykryto"
                 }
             )
-        return b.toString()
+        return out.toString()
     }
 
     companion object {

@@ -82,12 +82,12 @@ internal class VideoConverter(
             // Setting active before building means the catch below can discard the staged file if
             // setup fails.
             active = staged
-            val glMajor = context.getSystemService(ActivityManager::class.java)
+            val declaredGles = context.getSystemService(ActivityManager::class.java)
                 ?.deviceConfigurationInfo
                 ?.reqGlEsVersion
                 ?: 0
-            val vendorEffects = ConversionGlObjectsProvider(glMajor)
-            val effectFactory = DefaultVideoFrameProcessor.Factory.Builder().setGlObjectsProvider(vendorEffects).build()
+            val glObjectsProvider = ConversionGlObjectsProvider(declaredGles)
+            val effectFactory = DefaultVideoFrameProcessor.Factory.Builder().setGlObjectsProvider(glObjectsProvider).build()
             val transformer = Transformer.Builder(context)
                 .setVideoFrameProcessorFactory(effectFactory)
                 .setVideoMimeType(MediaFormat.MIMETYPE_VIDEO_AVC)
