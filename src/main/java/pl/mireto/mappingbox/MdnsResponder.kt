@@ -141,7 +141,7 @@ class MdnsResponder(private val context: Context) {
                         ownSocket.receive(pkt)
                         val question = MdnsPacketCodec.parseFirstQuestion(pkt.data, pkt.length) ?: continue
                         // Only A (1) and ANY (255) questions get an answer.
-                        if (question.qtype != 1 && question.qtype != 255) continue
+                        if (question.qtype != MdnsPacketCodec.TYPE_A && question.qtype != MdnsPacketCodec.TYPE_ANY) continue
                         if (!MdnsPacketCodec.matchesLocalHost(question.qname, aliasHost)) continue
 
                         // A unicast reply echoes the query ID. A multicast reply uses ID 0, as

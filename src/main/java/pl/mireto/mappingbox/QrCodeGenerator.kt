@@ -184,8 +184,8 @@ object QrCodeGenerator {
         for (i in size - 8 until size) { reserved[8][i] = true; reserved[i][8] = true }
 
         // Place data + ECC bits
-        var priorCol = size - 1; var upward = true; var bitIdx = 0
-        var col = priorCol
+        var upward = true; var bitIdx = 0
+        var col = size - 1
         while (col > 0) {
             // Column 6 holds the vertical timing pattern, so the zigzag shifts left by one and
             // continues with column pairs 5/4, 3/2 and 1/0.

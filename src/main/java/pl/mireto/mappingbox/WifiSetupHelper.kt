@@ -47,10 +47,10 @@ object WifiSetupHelper {
         if (lines.isEmpty()) return null
 
         // 2a) Sprawdz czy pierwsza linia to już QR w plain-text
-        val firstLineUp = lines[0]
+        val firstLine = lines[0]
         // A QR payload on the first line wins; any later lines are ignored.
-        if (firstLineUp.uppercase().startsWith("WIFI:")) {
-            return parseQr(firstLineUp)
+        if (firstLine.uppercase().startsWith("WIFI:")) {
+            return parseQr(firstLine)
         }
 
         // 2b) Format z etykietami SSID= / PASS= / SEC=
